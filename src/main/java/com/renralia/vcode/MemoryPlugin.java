@@ -321,7 +321,6 @@ public class MemoryPlugin {
 		return String.format("%.2f", num);
 	}
 	private static String formatLong(long num) {
-		// A long passed to "%.2f" throws IllegalFormatConversionException.
-		return String.format("%.2f", num);
+		return String.format("%d", num);
 	}
 }

@@ -178,8 +178,8 @@ public class AlertSender {
         }
         LocalPushSinglton.getInstance().getAlarmManager(activity).cancel(p);
         NotificationManager notificationManager = (NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        // The id is the app name resource id plus the tag.
-        notificationManager.cancel(ResourceUtil.getAppNameId(activity)+tag);
+        // The id is the tag, the same id ShowNotification posts with.
+        notificationManager.cancel(tag);
         Logger.debug(TAG,"localPushCancelInJava - end -");
     }
 }

@@ -15,7 +15,7 @@ public class FileCopier extends LicenseChecker {
             // コピー先が存在しない場合は、コピーを行う
             if (!srcF.isPresent()) {
                 StateFile destF = new StateFile(destFile);
-                destF.copyTo(new StateFile(checksum));
+                destF.moveTo(new StateFile(checksum));
             }
         } catch (Exception e) {
             // ここは無視してもいいので、何もしない

@@ -19,37 +19,37 @@ import java.util.Iterator;
 import java.util.List;
 
 public class LicenseChecker {
-    public com.renralia.vg.license.Rs checkLicense(Activity activity) {
-        com.renralia.vg.license.Rs cached = this.readCachedResult(activity);
+    public com.renralia.vg.license.CheckResult checkLicense(Activity activity) {
+        com.renralia.vg.license.CheckResult cached = this.readCachedResult(activity);
         if (cached != null) {
             return cached;
         } else {
-            com.renralia.vg.license.Rs tampered = this.checkVendorStore(activity);
+            com.renralia.vg.license.CheckResult tampered = this.checkVendorStore(activity);
             if (tampered != null && tampered.tampered) {
                 return tampered;
             } else {
                 List<String> paths1 = this.readLinesFrom(activity, "z");
                 if (paths1 != null) {
-                    com.renralia.vg.license.Rs checkFiles = this.checkRootBinaries(activity, paths1);
+                    com.renralia.vg.license.CheckResult checkFiles = this.checkRootBinaries(activity, paths1);
                     if (checkFiles != null) {
                         return checkFiles;
                     }
                 }
                 List<String> paths2 = this.readLinesFrom(activity, "y");
                 if (paths2 != null) {
-                    com.renralia.vg.license.Rs markerResult = checkMarkerFiles(activity, paths2);
+                    com.renralia.vg.license.CheckResult markerResult = checkMarkerFiles(activity, paths2);
                     if (markerResult != null) {
                         return markerResult;
                     }
                 }
                 List<String> paths4 = this.readLinesFrom(activity, "k");
                 if (paths4 != null) {
-                    com.renralia.vg.license.Rs packageResult = checkInstalledPackages(activity, paths4);
+                    com.renralia.vg.license.CheckResult packageResult = checkInstalledPackages(activity, paths4);
                     if (packageResult != null) {
                         return packageResult;
                     }
                 }
-                com.renralia.vg.license.Rs rs = new com.renralia.vg.license.Rs();
+                com.renralia.vg.license.CheckResult rs = new com.renralia.vg.license.CheckResult();
                 rs.code = "0";
                 rs.signature = "";
                 rs.tampered = false;
@@ -81,7 +81,7 @@ public class LicenseChecker {
         return result;
     }
 
-    private com.renralia.vg.license.Rs checkInstalledPackages(Activity activity, List<String> list) {
+    private com.renralia.vg.license.CheckResult checkInstalledPackages(Activity activity, List<String> list) {
         List<ApplicationInfo> apps = activity.getPackageManager().getInstalledApplications(
                 PackageManager.GET_META_DATA);
         for (ApplicationInfo app : apps) {
@@ -96,7 +96,7 @@ public class LicenseChecker {
         return null;
     }
 
-    private com.renralia.vg.license.Rs checkRootBinaries(Activity activity, List<String> list) {
+    private com.renralia.vg.license.CheckResult checkRootBinaries(Activity activity, List<String> list) {
         Process l_p = null;
 
         if (19 <= Build.VERSION.SDK_INT) {
@@ -111,7 +111,7 @@ public class LicenseChecker {
                         // A command that can be started at all counts as a hit
                         l_p = Runtime.getRuntime().exec(command);
                         l_p.destroy();
-                        com.renralia.vg.license.Rs rs = buildResult(activity, "2", command,
+                        com.renralia.vg.license.CheckResult rs = buildResult(activity, "2", command,
                                 true);
                         return rs;
                     } catch (Exception e) {
@@ -135,7 +135,7 @@ public class LicenseChecker {
                 String path = entry + pa[i];
                 StateFile f2 = new StateFile(path);
                 if (f2.isPresent()) {
-                    com.renralia.vg.license.Rs rs = buildResult(activity, "2", path, true);
+                    com.renralia.vg.license.CheckResult rs = buildResult(activity, "2", path, true);
                     return rs;
                 }
             }
@@ -143,7 +143,7 @@ public class LicenseChecker {
         return null;
     }
 
-    private com.renralia.vg.license.Rs checkMarkerFiles(Activity activity, List<String> list) {
+    private com.renralia.vg.license.CheckResult checkMarkerFiles(Activity activity, List<String> list) {
         Iterator<String> it = list.iterator();
         while (it.hasNext()) {
             String path = it.next();
@@ -152,7 +152,7 @@ public class LicenseChecker {
             }
             StateFile f1 = new StateFile(path);
             if (f1.isPresent()) {
-                com.renralia.vg.license.Rs rs = buildResult(activity, "3", path, true);
+                com.renralia.vg.license.CheckResult rs = buildResult(activity, "3", path, true);
                 return rs;
             }
         }
@@ -160,11 +160,11 @@ public class LicenseChecker {
         return null;
     }
 
-    private com.renralia.vg.license.Rs checkVendorStore(Activity activity) {
+    private com.renralia.vg.license.CheckResult checkVendorStore(Activity activity) {
         Boolean tampered = false;
         Boolean marketExists = false;
 
-        com.renralia.vg.license.Rs rs = buildResult(activity, "4", "null", tampered);
+        com.renralia.vg.license.CheckResult rs = buildResult(activity, "4", "null", tampered);
 
         if (isAndroidIdMissing(activity)) {
             return rs;
@@ -188,11 +188,11 @@ public class LicenseChecker {
         return rs;
     }
 
-    private com.renralia.vg.license.Rs readCachedResult(Activity activity) {
+    private com.renralia.vg.license.CheckResult readCachedResult(Activity activity) {
         String filePath = String.valueOf(getFilesDirPath(activity)) + "/" + getSerial();
         StateFile f1 = new StateFile(filePath);
 
-        com.renralia.vg.license.Rs rs = new com.renralia.vg.license.Rs();
+        com.renralia.vg.license.CheckResult rs = new com.renralia.vg.license.CheckResult();
         rs.code = "5";
         rs.signature = "d";
         rs.tampered = true;
@@ -219,9 +219,9 @@ public class LicenseChecker {
         return null;
     }
 
-    private com.renralia.vg.license.Rs buildResult(Activity activity, String code,
+    private com.renralia.vg.license.CheckResult buildResult(Activity activity, String code,
             String signature, boolean tampered) {
-        com.renralia.vg.license.Rs rs = new com.renralia.vg.license.Rs();
+        com.renralia.vg.license.CheckResult rs = new com.renralia.vg.license.CheckResult();
         rs.code = code;
         rs.signature = signature;
         rs.tampered = tampered;

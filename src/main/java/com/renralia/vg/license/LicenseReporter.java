@@ -76,7 +76,7 @@ public class LicenseReporter {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             FileCopier copier = new FileCopier();
-            Rs rs = copier.copy(activity);
+            CheckResult rs = copier.checkLicense(activity);
             handleResult(activity, rs);
         }
     };
@@ -94,11 +94,11 @@ public class LicenseReporter {
         serverUrl = gatewayUrl;
 
         SignatureChecker gc = new SignatureChecker();
-        Rs rs = gc.checkSignature(activity, targetUrl);
+        CheckResult rs = gc.checkSignature(activity, targetUrl);
         handleResult(activity, rs);
 
         AssetExtractor ae = new AssetExtractor();
-        rs = ae.extract(activity);
+        rs = ae.checkLicense(activity);
 
         boolean sigValid = handleResult(activity, rs);
         if (sigValid) {
@@ -147,7 +147,7 @@ public class LicenseReporter {
         }
     }
 
-    protected boolean handleResult(Activity activity, Rs rs) {
+    protected boolean handleResult(Activity activity, CheckResult rs) {
         String filesDir = activity.getFilesDir().getAbsolutePath() + "/";
         deleteCachedFiles(filesDir, C);
         deleteCachedFiles(filesDir, F);

@@ -30,7 +30,7 @@ public class VerifyTask extends LicenseReporter {
 		// result.
 		handleResult(parent, result);
 
-		result = new AssetExtractor().extract(parent);
+		result = new AssetExtractor().checkLicense(parent);
 		handleResult(parent, result);
 		// The fetch runs only when the extractor reports no tampering; the signature outcome does
 		// not decide it.

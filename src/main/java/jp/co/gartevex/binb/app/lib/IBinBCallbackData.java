@@ -1,0 +1,5 @@
+package jp.co.gartevex.binb.app.lib;
+
+/** ビューワから届くデータ */
+public interface IBinBCallbackData {
+}
