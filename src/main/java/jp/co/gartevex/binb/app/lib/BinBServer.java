@@ -777,7 +777,7 @@ public final class BinBServer {
     						}
     						continue;
     					}
-    					if( !mDownloadFiles.mReadable && f.mPath.indexOf("/") > 0 ){
+    					if( !mDownloadFiles.mReadable && !s_CheckTOC && f.mPath.indexOf("/") > 0 ){
     						// 目次データを作成し、読み取りに必要なページを取得する
     						pageCount = BinBUtility.genContentJs(wkdir, false, null, Pages );
     						genContentsJs = true;
