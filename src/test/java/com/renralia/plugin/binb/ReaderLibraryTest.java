@@ -11,12 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.os.Parcel;
 import android.util.Base64;
 
 import com.renralia.plugin.binb.unity.BinBAppBridge;
 
 import jp.co.gartevex.binb.app.lib.BinBResultCode;
 import jp.co.gartevex.binb.app.lib.BinBServer;
+import jp.co.gartevex.binb.app.lib.BinBSetting;
 import jp.co.gartevex.binb.app.lib.BinBView;
 
 import org.json.JSONObject;
@@ -172,6 +174,34 @@ public class ReaderLibraryTest {
 		fx.init("reader", "pw");
 		assertTrue(fx.download(CID, "app-token").startsWith("BinBHandler.OnDownloadSucceeded("));
 		assertEquals(4, fileRequests().size());
+
+		// The reader gets the setting through an intent, so it must come through a parcel whole.
+		BinBSetting setting = BookServer.sharedManager().getBinBSetting();
+		setting.setReaderURL("https://reader.example/r/", "rk");
+		Parcel parcel = Parcel.obtain();
+		setting.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		BinBSetting copy = BinBSetting.CREATOR.createFromParcel(parcel);
+		assertEquals("reader", copy.getBasicUser());
+		assertEquals("pw", copy.getBasicPass());
+		assertEquals(setting.getTokenKey(CID), copy.getTokenKey(CID));
+		assertEquals(fx.baseUrl, copy.getSWSURL());
+		assertEquals("https://reader.example/r/", copy.getFixReaderURL());
+	}
+
+	@Test
+	public void contentWithoutAnIndexDownloadsWithoutContentJs() throws Exception {
+		start("", "", "");
+		assertTrue(new File(ReaderFixture.writeContent(fx.contents, CID, 3), "content.json").delete());
+		fx.init("", "");
+		int from = unity().size();
+		assertTrue(fx.download(CID, "").startsWith("BinBHandler.OnDownloadSucceeded("));
+		assertEquals(3, fileRequests().size());
+		assertFalse(new File(fx.bookDir(CID), "content.js").exists());
+		// With no first pages to wait for, the content is readable once the first page is in.
+		List<String> messages = unity().subList(from, unity().size());
+		assertTrue(messages.contains("BinBHandler.OnDownloadProgress(" + CID + "|0.33|0)"));
+		assertTrue(messages.contains("BinBHandler.OnDownloadProgress(" + CID + "|0.67|1)"));
 	}
 
 	/** Stops the download at its first progress and checks that it kept its state. */
