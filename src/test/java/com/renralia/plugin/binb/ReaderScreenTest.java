@@ -219,9 +219,10 @@ public class ReaderScreenTest {
 
 	@Test
 	public void menuShowsThePositionAndTheSliderMovesByRate() throws Exception {
-		openFinished("fix", 0);
+		ReadingContentInfomation info = openFinished("fix", 0);
 		loads(() -> core.callbackShowMenu("{\"currentPos\":1}"));
 		assertEquals(View.VISIBLE, find(R.id.ll_main_menu_root).getVisibility());
+		assertEquals(1, info.mCurrentPos);
 		loads(() -> core.callbackMovePage("{\"currentPos\":1,\"registHistory\":false,\"currentRate\":0.5}"));
 		assertEquals("2/3", ((TextView) find(R.id.tv_page_pos)).getText().toString());
 
