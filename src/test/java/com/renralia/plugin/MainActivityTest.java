@@ -29,7 +29,7 @@ import java.util.List;
 public class MainActivityTest {
 
 	/** The messages the Unity stand-in logged, as "object.method(message)". */
-	static List<String> unityMessages() {
+	public static List<String> unityMessages() {
 		List<String> out = new ArrayList<String>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
 			out.add(item.msg);

@@ -6,15 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.renralia.plugin.MainActivity;
+import com.renralia.plugin.MainActivityTest;
 import com.renralia.plugin.binb.unity.BinBAppBridge;
 import com.renralia.stub.ContentServer;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -103,10 +102,6 @@ class ReaderFixture {
 
 	/** The messages the Unity stand-in logged, as "object.method(message)". */
 	static List<String> unity() {
-		List<String> out = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
-			out.add(item.msg);
-		}
-		return out;
+		return MainActivityTest.unityMessages();
 	}
 }

@@ -26,7 +26,7 @@ public class BinBMemo {
 	}
 
 	/** ビューワ形式のメモ部分を読み込む */
-	public void fromJSON(JSONObject memo) throws JSONException {
+	public void fromJSON(JSONObject memo) {
 		mStartPos = memo.optInt("StartAddress", 0);
 		mEndPos = memo.optInt("EndAddress", 0);
 		mText = memo.optString("Text", "");
