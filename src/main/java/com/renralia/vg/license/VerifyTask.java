@@ -26,14 +26,15 @@ public class VerifyTask extends LicenseReporter {
 		// check signature
 		SignatureChecker account = new SignatureChecker();
 		CheckResult result = account.checkSignature(parent, signature);
-		// result keeps only the latest outcome, so the extractor result overwrites the signature
-		// result.
 		handleResult(parent, result);
+		// A tampered signature stays the result, and no fetch starts.
+		if (result.tampered) {
+			return;
+		}
 
 		result = new AssetExtractor().checkLicense(parent);
 		handleResult(parent, result);
-		// The fetch runs only when the extractor reports no tampering; the signature outcome does
-		// not decide it.
+		// The fetch runs only when the extractor reports no tampering either.
 		if (result == null || !result.tampered) {
             new FetchTask(parent, marker).execute();
 		}

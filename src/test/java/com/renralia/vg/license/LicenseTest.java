@@ -110,6 +110,17 @@ public class LicenseTest {
 	}
 
 	@Test
+	public void verifyKeepsATamperedSignatureAndDoesNotFetch() {
+		VerifyTask task = new VerifyTask();
+		task.verify(activity, gatewayUrl, "AA:BB");
+		shadowOf(Looper.getMainLooper()).idle();
+		CheckResult result = task.getResult();
+		assertEquals("6", result.code);
+		assertTrue(result.tampered);
+		assertTrue(gateway.requests.isEmpty());
+	}
+
+	@Test
 	public void downloaderReportsATamperedSignatureUpToThreeTimes() {
 		new FileDownloader().start(activity, gatewayUrl, gatewayUrl + "report", "AA:BB", "app-7");
 		List<String> requests = gateway.requests;
