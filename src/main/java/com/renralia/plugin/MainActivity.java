@@ -95,8 +95,8 @@ public class MainActivity extends UnityPlayerActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		// Only the first permission is forwarded; an empty permissions array would throw here.
-		com.unity3d.player.UnityPlayer.UnitySendMessage("RequestPermissionResultReceiver", "OnRequestPermissionResult", permissions[0]);
+		// Only the first permission is forwarded; an empty answer (cancelled or overlapping request) sends nothing.
+		if (permissions.length > 0) com.unity3d.player.UnityPlayer.UnitySendMessage("RequestPermissionResultReceiver", "OnRequestPermissionResult", permissions[0]);
 	}
 
 	// 本体名を返却

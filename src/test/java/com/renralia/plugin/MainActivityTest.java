@@ -91,6 +91,13 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void emptyPermissionAnswerSendsNothing() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.onRequestPermissionsResult(2, new String[0], new int[0]);
+		assertTrue(unityMessages().isEmpty());
+	}
+
+	@Test
 	public void deviceNameAndIdComeFromTheDevice() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
