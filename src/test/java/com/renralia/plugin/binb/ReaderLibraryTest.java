@@ -239,6 +239,27 @@ public class ReaderLibraryTest {
 		assertEquals(41 - done, fileRequests().size() - before);
 	}
 
+	@Test
+	public void twoDownloadsAtOnceKeepTheirOwnTokens() throws Exception {
+		start("", "", "");
+		String[] cids = { "6002", "6003" };
+		for (String cid : cids) {
+			ReaderFixture.writeContent(fx.contents, cid, 120);
+		}
+		fx.init("", "");
+		int from = unity().size();
+		BinBAppBridge.binbDownloadBook(cids[0], "");
+		await("BinBHandler.OnDownloadProgress(" + cids[0], from);
+		BinBAppBridge.binbDownloadBook(cids[1], "");
+		for (String cid : cids) {
+			await("BinBHandler.OnDownloadSucceeded(" + cid + "|" + fx.bookDir(cid) + ")", from);
+			assertEquals(read(new File(fx.contents, cid + "/content.json")), read(new File(fx.bookDir(cid), "content.json")));
+			for (int i = 1; i <= 120; i++) {
+				assertEquals("page " + i, read(new File(fx.bookDir(cid), String.format("p/%04d.jpg/M_H.jpg", i))));
+			}
+		}
+	}
+
 	private static void writeCore(File zip, String version) throws Exception {
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
 			for (String name : new String[] { "main.html", "v" + version + ".cinfo", "core/binbReader.html", "speed/speed.html" }) {

@@ -251,12 +251,6 @@ public final class BinBServer {
 	public SWS sws = null;
 	public SBC sbc = null;
 
-	/** トークンキー */
-	String mTokenKey = "";
-	/** トークン */
-	String mToken = "";
-	/** コンテンツタイムスタンプ */
-	String mContentDate = "";
 	/** ユーザーID */
 	String mUserID = "";
 	/** コンテキスト */
@@ -306,6 +300,12 @@ public final class BinBServer {
 		IBinBContentDownloadCallback  mCallback = null;
 		/** ユーザーID */
 		String mSuid = "";
+		/** トークンキー */
+		String mTokenKey = "";
+		/** トークン */
+		String mToken = "";
+		/** コンテンツタイムスタンプ */
+		String mContentDate = "";
 		/** コンテンツID */
 		String mCid = "";
 		/** 認証用のトークン */
