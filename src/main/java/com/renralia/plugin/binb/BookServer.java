@@ -77,11 +77,11 @@ public class BookServer {
 
         // ライブラリとの連携の開始
         try {
-            // A MalformedURLException is swallowed, leaving binbServer null so that download later
-            // throws.
+            // A MalformedURLException leaves binbServer null, so that download reports the failure.
             binbServer = new BinBServer(mContext, "", mBinBSetting);
         }
         catch (MalformedURLException e) {
+            binbServer = null;
         }
     }
 
@@ -152,6 +152,10 @@ public class BookServer {
         };
 
         //ダウンロードスタート
+        if (binbServer == null) {
+            UnityPlayer.UnitySendMessage("BinBHandler", "OnDownloadFailed", readerData.getCid());
+            return;
+        }
         binbServer.downloadContent(readerData.getCid(), readerData.getAppAuthorityToken(), callback);
     }
 

@@ -135,9 +135,10 @@ public class BookViewActivity extends Activity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // mBinbView is not null-checked here, so this relies on the activity still being
-                // alive after 500 ms.
-                mBinbView.AppInterface.requestRefresh();
+                // The activity may have been destroyed within the wait, leaving mBinbView null.
+                if (mBinbView != null) {
+                    mBinbView.AppInterface.requestRefresh();
+                }
             }
         }, 500);
     }

@@ -435,6 +435,7 @@ public class ReaderScreenTest {
 		loads(() -> core.callbackReachedEnd());
 		assertEquals("BinBHandler.OnReachEnd(" + CID + ")", unity().get(unity().size() - 1));
 
+		view.onConfigurationChanged(view.getResources().getConfiguration());
 		click(R.id.btn_close);
 		assertTrue(view.isFinishing());
 		assertEquals(0, shadowOf(view).getResultCode());
@@ -443,6 +444,8 @@ public class ReaderScreenTest {
 		shadowOf(reader.get()).receiveResult(toViewer.intent, 0, new Intent());
 		assertTrue(reader.get().isFinishing());
 		reader.destroy();
+		// The refresh that the rotation delayed finds the view gone and does nothing.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		List<String> closing = unity().subList(from, unity().size());
 		assertEquals(2, closing.size());
 		JSONObject saved = new JSONObject(closing.get(0).replaceAll("^BinBHandler.SaveReadStatus\\(" + CID + "\\|(.*)\\|\\|1\\)$", "$1"));
