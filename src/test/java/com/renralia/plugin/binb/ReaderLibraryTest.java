@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -163,6 +164,11 @@ public class ReaderLibraryTest {
 		assertEquals("BinBHandler.OnDownloadFailed(" + CID + ")", fx.download(CID, "good-token"));
 		assertFalse(fx.bookDir(CID).exists());
 		fx.server.start();
+
+		// A content archive that is not there is no success.
+		Method extract = BinBView.class.getDeclaredMethod("extractContentZip", String.class, String.class, boolean.class);
+		extract.setAccessible(true);
+		assertEquals(false, extract.invoke(null, CID, new File(tmp.getRoot(), "missing.zip").getPath(), true));
 	}
 
 	@Test
@@ -202,6 +208,15 @@ public class ReaderLibraryTest {
 		List<String> messages = unity().subList(from, unity().size());
 		assertTrue(messages.contains("BinBHandler.OnDownloadProgress(" + CID + "|0.33|0)"));
 		assertTrue(messages.contains("BinBHandler.OnDownloadProgress(" + CID + "|0.67|1)"));
+	}
+
+	@Test
+	public void shortFileNamesDownload() throws Exception {
+		start("", "", "");
+		Files.write(new File(ReaderFixture.writeContent(fx.contents, CID, 2), "a.js").toPath(), "var a;".getBytes());
+		fx.init("", "");
+		assertTrue(fx.download(CID, "").startsWith("BinBHandler.OnDownloadSucceeded("));
+		assertEquals("var a;", read(new File(fx.bookDir(CID), "a.js")));
 	}
 
 	/** Stops the download at its first progress and checks that it kept its state. */
@@ -303,6 +318,8 @@ public class ReaderLibraryTest {
 		BinBServer.BinBCoreCheckResult check = checkCore(context);
 		assertTrue(check.exitsLatestVersion());
 		assertEquals("2.0", check.getLatestVersionString());
+		assertEquals(check.getURL(), check.clone().getURL());
+		assertEquals(check.getDestination(), check.clone().getDestination());
 
 		Files.write(zip.toPath(), new byte[] { 1 }, java.nio.file.StandardOpenOption.APPEND);
 		assertEquals(BinBResultCode.Failed, updateCore(context, check).getResultCode());

@@ -12,9 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -46,6 +49,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -146,6 +150,14 @@ public class ReaderScreenTest {
 		throw new AssertionError(fn + " not in " + urls);
 	}
 
+	private static void invoke(Method method, Object target, Object... args) {
+		try {
+			method.invoke(target, args);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	private <T extends View> T find(int id) {
 		return view.findViewById(id);
 	}
@@ -166,6 +178,9 @@ public class ReaderScreenTest {
 		String speed2 = new String(Files.readAllBytes(new File(files, "reader2/speed/speed2.html").toPath()), "UTF-8");
 		assertTrue(speed2.contains("file://" + files + "/reader2/book/" + CID + "/bookInfo.txt"));
 		assertFalse(speed2.contains("../php/apis/bibGetCntntInfo.php"));
+		// The same view shows a reflow book next with the reflow core, not the fixed one's.
+		web.showBook(CID, false, false, false);
+		assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith("file://" + files + "/reader2/core/binbReader.html?"));
 
 		open("reflow", "", "", "0");
 		assertEquals("file://" + files + "/reader2/core/binbReader.html?cid=" + CID + "&baseurl=file://" + files
@@ -235,6 +250,9 @@ public class ReaderScreenTest {
 			drag.onStopTrackingTouch(slider);
 		});
 		assertEquals(0.25, payload(urls.get(0), "BBAppMoveRate").getDouble("rate"), 1e-6);
+		Method showPage = BinBJaveScriptInterface.class.getDeclaredMethod("showPage", int.class);
+		showPage.setAccessible(true);
+		assertEquals(2, payload(loads(() -> invoke(showPage, core, 2)).get(0), "BBAppMovePage").getInt("page"));
 
 		assertTrue(view.onKeyDown(KeyEvent.KEYCODE_BACK, null));
 		assertEquals(View.GONE, find(R.id.ll_main_menu_root).getVisibility());
@@ -452,6 +470,37 @@ public class ReaderScreenTest {
 		assertEquals(4, saved.getJSONObject("ReaderSetting").getInt("FontSize"));
 		assertEquals("b9", saved.getJSONArray("Memo").getJSONObject(0).getString("ID"));
 		assertEquals("BinBHandler.OnFinishReadBook(" + CID + ")", closing.get(1));
+	}
+
+	@Test
+	public void otherSitesLeaveTheViewerAndCoreErrorsToastOnTheMainThread() throws Exception {
+		openFinished("reflow", 0);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(web, "https://other.example/page"));
+		Intent out = shadowOf(view).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, out.getAction());
+		assertEquals("https://other.example/page", out.getDataString());
+		// A window that a script opens, with no link in focus, opens nothing. Robolectric's WebView
+		// has no handler, as a device's has.
+		WebView opener = new WebView(view) {
+			@Override
+			public Handler getHandler() {
+				return new Handler(Looper.getMainLooper());
+			}
+		};
+		Intent last = shadowOf(view).peekNextStartedActivity();
+		assertFalse(shadowOf(web).getWebChromeClient().onCreateWindow(opener, false, false, null));
+		assertSame(last, shadowOf(view).peekNextStartedActivity());
+
+		Thread bridge = new Thread(() -> core.callbackBinBError("broken page"));
+		bridge.start();
+		bridge.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("リーダーエラー：broken page", ShadowToast.getTextOfLatestToast());
+
+		BinBAppBridge.binbDirectReadBook("20002", "reflow", "", "", "0", "https://reader.example/r/binb.html", "rk");
+		launch();
+		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://reader.example/r/binb.html?p=2"));
 	}
 
 	@Test

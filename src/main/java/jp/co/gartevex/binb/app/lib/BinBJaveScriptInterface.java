@@ -566,12 +566,12 @@ public final class BinBJaveScriptInterface {
             	public void run() {
 
             		int readerMode = mWebView.getReaderMode();
-            		String jscript = "javascript:window.BBAppMovePage(" + page + ");";
+            		String jscript = "javascript:window.BBAppMovePage(\"" + page + "\");";
             		switch( readerMode ) {
         				case 0:
         					break;
         				case 1:
-        				 	jscript = "javascript:document.getElementById('binb').contentWindow.BBAppMovePage(" + page + ");";
+        				 	jscript = "javascript:document.getElementById('binb').contentWindow.BBAppMovePage(\"" + page + "\");";
         		            break;
             		}
             		mWebView.loadUrl(jscript);
@@ -846,7 +846,11 @@ public final class BinBJaveScriptInterface {
 	public void callbackBinBError(String logMsg) {
 		Log.i("BinB App ", "callbackBinBError");
 		if (mWebView.mBinbEventHander != null) {
-			mWebView.mBinbEventHander.onError(logMsg);
+			mWebView.post(new Runnable() {
+				public void run() {
+					mWebView.mBinbEventHander.onError(logMsg);
+				}
+			});
 		}
 	}
 

@@ -31,9 +31,11 @@ import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -52,7 +54,7 @@ public final class BinBServer {
 	static final String BOOKINFO_CALLBACK_FUNCTION_END = ")";
 
 	/** コンテンツダウンロードタスク */
-	private static Map<String,ContentDownloadTask> contentDownloadingTasks = new HashMap<String, ContentDownloadTask>();
+	private static Map<String,ContentDownloadTask> contentDownloadingTasks = new ConcurrentHashMap<String, ContentDownloadTask>();
 	/** コンテンツダウンロードタスクの登録 */
 	static void addContentDownloadTask(ContentDownloadTask task){
 		contentDownloadingTasks.put(task.mCid, task);
@@ -212,7 +214,7 @@ public final class BinBServer {
 		public   long getCoreFileSize() { return mCoreFileSize; }
 		@Override
 		public BinBCoreCheckResult clone(){
-			BinBCoreCheckResult result = new BinBCoreCheckResult(mResultCode,mTotal,mDone,mURL,mDestination,mMessage,mErrorCode);
+			BinBCoreCheckResult result = new BinBCoreCheckResult(mResultCode,mTotal,mDone,mDestination,mURL,mMessage,mErrorCode);
 			result.mLatestVersionString = new String(mLatestVersionString);
 			result.mLatestVersionURL = new String(mLatestVersionURL);
 			result.mExistLatestVersion = mExistLatestVersion;
@@ -277,6 +279,7 @@ public final class BinBServer {
 		try {
 			sws.mURL = new URL(bsetting.mSWSURL);
 		} catch (MalformedURLException e) {
+			throw e;
 		}
 		sbc = new SBC();
 		mContext = context;
@@ -328,13 +331,15 @@ public final class BinBServer {
 		private boolean dlDone = false;
 		Handler handler = new Handler(Looper.getMainLooper());
 		/** 追加する interrput file 一覧 */
-		List<IDownloadInterrputFileCallback> mDIFCs = new ArrayList<IDownloadInterrputFileCallback>();
+		List<IDownloadInterrputFileCallback> mDIFCs = new CopyOnWriteArrayList<IDownloadInterrputFileCallback>();
 
 		public ContentDownloadTask(Context con){
 			mWorkDir = con.getFilesDir().toString();
 		}
 		public void execute(){
-            Executors.newSingleThreadExecutor().submit(new AsyncRunnable());
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(new AsyncRunnable());
+            executor.shutdown();
 		}
 
 		class AsyncRunnable implements Runnable
@@ -363,7 +368,8 @@ public final class BinBServer {
 
 		public int addInterrputFile(String src,IDownloadInterrputFileCallback callback){
 			mDIFCs.add(callback);
-			return mDownloadFiles.addInterrputFile(src);
+			DownloadFileInfo files = mDownloadFiles;
+			return files == null ? -1 : files.addInterrputFile(src);
 		}
 		public boolean isReadyForRead(){
 			if( mDownloadFiles == null ) return false;
@@ -700,7 +706,7 @@ public final class BinBServer {
     					JSONObject fData = files.getJSONObject(idx);
     					String path = fData.getString("path");
     					int size = fData.has("size") ? fData.getInt("size") : 0;
-    					if( !path.substring(path.length() - 7).equals("/.index") && isInWorkDir(kdirFileHandle, path) ){
+    					if( !path.endsWith("/.index") && isInWorkDir(kdirFileHandle, path) ){
     						mDownloadFiles.addFile(path, size);
     					}
     				}
@@ -789,6 +795,7 @@ public final class BinBServer {
     					}
 
     					BinBContentDownloadResult result = null;
+    					FileOutputStream outputStream = null;
 
     					// ファイルをワークディレクトリ以下に一時ファイルとして作成して、データを保存する
     					try {
@@ -824,7 +831,6 @@ public final class BinBServer {
     		    			if (fileConnection.getResponseCode() == 200) {
     		    				is = fileConnection.getInputStream();
     		    				byte[] tempBuf = new byte[BinBConstants.STREAMING_BUFFER_SIZE];
-    		    				FileOutputStream outputStream;
     		    				File outFile = new File(wkdir + "/" + f.mPath + ".tmp");
     		    				outFile.getParentFile().mkdirs();
     		    				outputStream = new FileOutputStream(outFile, false);
@@ -877,6 +883,9 @@ public final class BinBServer {
     		    			result = new BinBContentDownloadResult(BinBResultCode.Failed,0,0,mWorkDir,
     		    	  	          			url!=null?url.toString():"",mDownloadFiles.mReadable,"\u30b5\u30fc\u30d0\u30fc\u3078\u306e\u63a5\u7d9a\u306b\u5931\u6557\u3057\u307e\u3057\u305f\u3002@" + mCid,769);
     					} catch (IOException e) {
+    						if( outputStream != null ){
+    							try { outputStream.close(); } catch (IOException ce) {}
+    						}
     						saveDownloadInfo();
     						result = new BinBContentDownloadResult(BinBResultCode.Failed,0,0,mWorkDir,
     				  	          			url!=null?url.toString():"",mDownloadFiles.mReadable,"\u30b5\u30fc\u30d0\u30fc\u3078\u306e\u63a5\u7d9a\u306b\u5931\u6557\u3057\u307e\u3057\u305f\u3002@" + mCid,772);
@@ -1149,9 +1158,11 @@ public final class BinBServer {
 				InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
 				char[] out = new char[BinBConstants.STREAMING_BUFFER_SIZE];
 				builder = new StringBuilder();
-				while (reader.read(out) > 0) {
-					builder.append(out);
+				int readSize;
+				while ((readSize = reader.read(out)) > 0) {
+					builder.append(out, 0, readSize);
 				}
+				reader.close();
 				earchText = new JSONObject(builder.toString());
 				mVersion = earchText.getString("version");
 				mDone = earchText.getBoolean("onDone");
@@ -1246,7 +1257,9 @@ public final class BinBServer {
 
 		// スレッドプールの生成
 		public void execute(){
-            Executors.newSingleThreadExecutor().submit(new AsyncRunnable());
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(new AsyncRunnable());
+            executor.shutdown();
 		}
 		class AsyncRunnable implements Runnable
 		{
@@ -1287,8 +1300,9 @@ public final class BinBServer {
 				is = urlConnection.getInputStream();
 				isReader = new InputStreamReader(is, "UTF-8");
 				builder = new StringBuilder();
-				while (isReader.read(out) > 0) {
-					builder.append(out);
+				int readSize;
+				while ((readSize = isReader.read(out)) > 0) {
+					builder.append(out, 0, readSize);
 				}
 				JSONObject earchText = new JSONObject(builder.toString());
 				isReader.close();
@@ -1312,11 +1326,11 @@ public final class BinBServer {
 					coreCheckResult.mLatestVersionURL = latestURL;
 				return coreCheckResult;
 			}catch (JSONException e) {
-				BinBCoreCheckResult coreCheckResult = new BinBCoreCheckResult(BinBResultCode.Failed, 0,0, "","Version check faild.");
+				BinBCoreCheckResult coreCheckResult = new BinBCoreCheckResult(BinBResultCode.Failed, 0,0, "","","Version check faild.");
 				coreCheckResult.mExistLatestVersion = false;
 				return coreCheckResult;
 			} catch (Exception e) {
-				BinBCoreCheckResult coreCheckResult = new BinBCoreCheckResult(BinBResultCode.Failed, 0,0, "","Connection faild.");
+				BinBCoreCheckResult coreCheckResult = new BinBCoreCheckResult(BinBResultCode.Failed, 0,0, "","","Connection faild.");
 				coreCheckResult.mExistLatestVersion = false;
 				return coreCheckResult;
 			}
@@ -1337,7 +1351,9 @@ public final class BinBServer {
 
 		// スレッドプールの生成
 		public void execute(){
-            Executors.newSingleThreadExecutor().submit(new AsyncRunnable());
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(new AsyncRunnable());
+            executor.shutdown();
 		}
 		class AsyncRunnable implements Runnable
 		{
@@ -1432,7 +1448,7 @@ public final class BinBServer {
 						if( (readSize = is.read(tempBuf)) <= 0 ) break;
 						totalRead += readSize;
 						fos.write(tempBuf,0,readSize);
-						netResult = new BinBNetworkResult(BinBResultCode.Failed, checkResult.getCoreFileSize(), totalRead, tmpfname, url.toString());
+						netResult = new BinBNetworkResult(BinBResultCode.Processing, checkResult.getCoreFileSize(), totalRead, tmpfname, url.toString());
 		          		publishProgress(netResult);
 					}
 					urlConnection.disconnect();
@@ -1452,7 +1468,7 @@ public final class BinBServer {
 
 				return netResult;
 			} catch (Exception e) {
-				BinBNetworkResult coreCheckResult = new BinBNetworkResult(BinBResultCode.Failed, 0,0, "","Connection faild.");
+				BinBNetworkResult coreCheckResult = new BinBNetworkResult(BinBResultCode.Failed, 0,0, "","","Connection faild.");
 				return coreCheckResult;
 			}
 		}

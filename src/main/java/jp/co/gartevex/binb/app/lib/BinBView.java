@@ -23,6 +23,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class BinBView extends WebView {
@@ -124,6 +125,7 @@ public class BinBView extends WebView {
 			extr.extract(rootPath);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		BinBUtility.genContentJs(rootPath, false, _DEBUG_OUTPUT_DIR_PATH, null);
 
@@ -204,7 +206,7 @@ public class BinBView extends WebView {
 	}
 
 	static int setupBinBCore(final Context context) {
-		synchronized (coreUpdateRunning) {
+		synchronized (BinBView.class) {
 			coreUpdateRunning = true;
 
 			deleteBinBCore();
@@ -309,7 +311,7 @@ public class BinBView extends WebView {
 
 	static int setupBinBCoreAsync(final Context context,
 			final IBinBAsyncCallback binbAsyncCallback) {
-		synchronized (coreUpdateRunning) {
+		synchronized (BinBView.class) {
 			coreUpdateRunning = true;
 
 			class sampleAsyncTask {
@@ -320,8 +322,9 @@ public class BinBView extends WebView {
 				}
 
 				public void execute() {
-					Executors.newSingleThreadExecutor().submit(
-							new AsyncRunnable());
+					ExecutorService executor = Executors.newSingleThreadExecutor();
+					executor.submit(new AsyncRunnable());
+					executor.shutdown();
 				}
 
 				void onPreExecute() {
@@ -373,7 +376,7 @@ public class BinBView extends WebView {
 
 	// 二重起動対応
 	public static boolean initialize(Context androidContext, boolean overwrite) {
-		synchronized (initializeRunning) {
+		synchronized (BinBView.class) {
 			initializeRunning = true;
 
 			workDir = androidContext.getFilesDir().toString();
@@ -416,7 +419,7 @@ public class BinBView extends WebView {
 	public static boolean initializeAsync(Context androidContext,
 			boolean overwrite,
 			final IBinBAsyncCallback binbAsyncCallback) {
-		synchronized (initializeRunning) {
+		synchronized (BinBView.class) {
 			initializeRunning = true;
 
 			workDir = androidContext.getFilesDir().toString();
@@ -793,7 +796,8 @@ public class BinBView extends WebView {
 					String[] baseURL = addressURL.split("\\?");
 					String stripURL = baseURL[0];
 
-					if (stripURL.indexOf(mBinBSetting.getReflowReaderURL()) == 0) {
+					if (!mBinBSetting.getReflowReaderURL().equals("")
+							&& stripURL.indexOf(mBinBSetting.getReflowReaderURL()) == 0) {
 						return false; // 設定済みURLが指定された場合
 					}
 
@@ -819,7 +823,8 @@ public class BinBView extends WebView {
 					String[] baseURL = addressURL.split("\\?");
 					String stripURL = baseURL[0];
 
-					if (stripURL.indexOf(mBinBSetting.getReflowReaderURL()) == 0) {
+					if (!mBinBSetting.getReflowReaderURL().equals("")
+							&& stripURL.indexOf(mBinBSetting.getReflowReaderURL()) == 0) {
 						return false; // 設定済みURLが指定された場合
 					}
 
@@ -864,6 +869,9 @@ public class BinBView extends WebView {
 				view.requestFocusNodeHref(href);
 
 				String url_ = href.getData().getString("url");
+				if (url_ == null) {
+					return false;
+				}
 
 				Intent i = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(url_));
@@ -989,6 +997,8 @@ public class BinBView extends WebView {
 
 				if (debug_flag) {
 					mReaderMode = 3;
+				} else {
+					mReaderMode = 0;
 				}
 
 				if (mBinBSetting.getTextSelectMode() == 1) {
