@@ -43,11 +43,11 @@ public class BookReader {
         mActivity = activity;
     }
 
-    public void readDownloadedBook(String cid, String display,  String workDir, String suid, String aut) {
+    public void readDownloadedBook(String cid, String display,  String settingsJson, String readingInfo, String speedViewMode) {
         this.cid = cid;
         // Any display value other than "fix" turns fix off; a null display throws.
         this.fix = display.equals("fix");
-        this.currentContentInfo = new ReadingContentInfomation(cid, workDir, suid, aut);
+        this.currentContentInfo = new ReadingContentInfomation(cid, settingsJson, readingInfo, speedViewMode);
         this.directMode = false;
 
         // 各電子書籍のビューワを起動
@@ -62,10 +62,10 @@ public class BookReader {
      * Same as readDownloadedBook except that the viewer is started with content_direct set to
      * true.
      */
-    public void directReadBook(String cid, String display, String workDir, String suid, String aut) {
+    public void directReadBook(String cid, String display, String settingsJson, String readingInfo, String speedViewMode) {
         this.cid = cid;
         this.fix = display.equals("fix");
-        this.currentContentInfo = new ReadingContentInfomation(cid, workDir, suid, aut);
+        this.currentContentInfo = new ReadingContentInfomation(cid, settingsJson, readingInfo, speedViewMode);
         this.directMode = true;
 
         // 各電子書籍のビューワを起動

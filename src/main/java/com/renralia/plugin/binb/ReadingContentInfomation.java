@@ -33,10 +33,10 @@ public class ReadingContentInfomation {
     List<BinBMemo> mMemos;
 
     /**
-     * The memo argument holds the settings-and-memo JSON; json is kept unparsed as mReadingInfo.
+     * settingsJson holds the settings-and-memo JSON; readingInfo is kept unparsed as mReadingInfo.
      * speedViewMode must parse as an int, or NumberFormatException is thrown.
      */
-    ReadingContentInfomation(String cid, String memo, String json, String speedViewMode) {
+    ReadingContentInfomation(String cid, String settingsJson, String readingInfo, String speedViewMode) {
         this.mCid = "";
         this.mContentType = 0;
         this.mContentLength = 0;
@@ -49,11 +49,11 @@ public class ReadingContentInfomation {
         this.mMemos = new ArrayList<BinBMemo>();
 
         this.mCid = cid;
-        this.mReadingInfo = json;
+        this.mReadingInfo = readingInfo;
         this.mReaderSetting = new BinBReaderSetting();
         // Parse failures are ignored here; the object then keeps default settings, plus any memos
         // added before the failure.
-        this.loadReaderSettings(memo);
+        this.loadReaderSettings(settingsJson);
         int mode = Integer.parseInt(speedViewMode);
         // Applied after loading, so this argument always overrides any stored speed view mode.
         this.mReaderSetting.setSpeedViewMode(mode);

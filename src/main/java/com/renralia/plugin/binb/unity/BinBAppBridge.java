@@ -64,33 +64,33 @@ import com.renralia.plugin.binb.BookServer;
 	/**
 	 * ダウンロード済みコンテンツの読み込み.
 	 * @param cid contentId
-	 * @param title 書籍名
-	 * @param creator 著者名
-	 * @param cover 書籍カバーURL
-	 * @param lastModificationTime 最終更新日時
+	 * @param display 表示形式("fix" または "reflow")
+	 * @param settingsJson SaveReadStatusで渡したリーダー設定とメモのJSON
+	 * @param readingInfo SaveReadStatusで渡した読書位置情報
+	 * @param speedViewMode スクロール方向("0" または "1")
 	 */
-	public static void binbReadDownloadedBook(String cid , String title , String creator , String cover , String lastModificationTime ) {
+	public static void binbReadDownloadedBook(String cid , String display , String settingsJson , String readingInfo , String speedViewMode ) {
 		// Empty reader URL and key are set before reading a downloaded book, so values left by an
 		// earlier direct read do not carry over.
 		BookServer.sharedManager().setReaerURL("","");
-		BookReader.sharedManager().readDownloadedBook(cid,title,creator,cover,lastModificationTime);
+		BookReader.sharedManager().readDownloadedBook(cid,display,settingsJson,readingInfo,speedViewMode);
 	}
 
 	/**
 	 * 未ダウンロードのコンテンツをダイレクトで読み込み.
 	 * @param cid contentId
-	 * @param title 書籍名
-	 * @param creator 著者名
-	 * @param cover 書籍カバーURL
-	 * @param lastModificationTime 最終更新日時
+	 * @param display 表示形式("fix" または "reflow")
+	 * @param settingsJson SaveReadStatusで渡したリーダー設定とメモのJSON
+	 * @param readingInfo SaveReadStatusで渡した読書位置情報
+	 * @param speedViewMode スクロール方向("0" または "1")
 	 * @param readerUrl 通信先URL
 	 * @param readerKey ReaderKey
 	 */
-	public static void binbDirectReadBook(String cid, String title , String creator , String cover, String lastModificationTime, String readerUrl, String readerKey) {
+	public static void binbDirectReadBook(String cid, String display , String settingsJson , String readingInfo, String speedViewMode, String readerUrl, String readerKey) {
 		// The reader URL and key are set before directReadBook, so the reader uses the values
 		// passed here.
 		BookServer.sharedManager().setReaerURL(readerUrl,readerKey);
-		BookReader.sharedManager().directReadBook(cid,title,creator,cover,lastModificationTime);
+		BookReader.sharedManager().directReadBook(cid,display,settingsJson,readingInfo,speedViewMode);
 	}
 
 	/**
