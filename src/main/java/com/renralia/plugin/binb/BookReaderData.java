@@ -74,7 +74,7 @@ public class BookReaderData {
     /**
      * Returns the current download state, which the download callbacks in BookServer update.
      */
-    public DownloadState getDwonloadState() {
+    public DownloadState getDownloadState() {
         return mDownloadState;
     }
 

@@ -28,7 +28,7 @@ public class BookServer {
     BinBServer binbServer = null;
 
     final String APP_ID = "com.renralia.vcomi";
-    final String SWS_EXTENSITON = "";
+    final String SWS_EXTENSION = "";
     final String SHOP_UID = "";
     final int MAX_MEMO_COUNT = 20;
     private String bookPath = "";
@@ -66,7 +66,7 @@ public class BookServer {
 
         // BinBSettingの作成
         mBinBSetting = new BinBSetting(APP_ID, url);
-        mBinBSetting.setSWSApiExt(SWS_EXTENSITON);
+        mBinBSetting.setSWSApiExt(SWS_EXTENSION);
         mBinBSetting.setMaxMemoCount(MAX_MEMO_COUNT);
 
         // Basic authentication is set only when both user and pass are non-empty; null values
@@ -170,7 +170,7 @@ public class BookServer {
     /**
      * Requires initServer first, because mBinBSetting is null until then.
      */
-    public void setReaerURL(String lsUrl, String user) {
-        mBinBSetting.setReaderURL(lsUrl, user);
+    public void setReaderURL(String readerUrl, String readerKey) {
+        mBinBSetting.setReaderURL(readerUrl, readerKey);
     }
 }

@@ -55,7 +55,7 @@ public class BookViewActivity extends Activity {
     final EditMemoView mEditMemoView = new EditMemoView();
 
     private ReadingContentInfomation mCurrentContentInfo = null;
-    private Toast searchNotFouncToast = null;
+    private Toast searchNotFoundToast = null;
     private boolean mDirectMode = false;
     private boolean mBackPageTrigger = false;
 
@@ -386,12 +386,12 @@ public class BookViewActivity extends Activity {
             // Status 0 means not found. Any earlier toast is cancelled so repeated searches do not
             // stack them.
             if (searchResult.getStatus() == 0) {
-                if (searchNotFouncToast != null) {
-                    searchNotFouncToast.cancel();
+                if (searchNotFoundToast != null) {
+                    searchNotFoundToast.cancel();
                 }
 
-                searchNotFouncToast = Toast.makeText(BookViewActivity.this, "検索テキストが見つかりませんでした", Toast.LENGTH_SHORT);
-                searchNotFouncToast.show();
+                searchNotFoundToast = Toast.makeText(BookViewActivity.this, "検索テキストが見つかりませんでした", Toast.LENGTH_SHORT);
+                searchNotFoundToast.show();
             }
         }
 

@@ -114,10 +114,10 @@ public class MainMenuView {
         mPageSlider.setMax(PAGE_SLIDER_MAX);
         mPageSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags update the rate, so the setProgress call in updatePageSlider
                 // does not feed back into the content info.
-                if (!b) return;
+                if (!fromUser) return;
                 float rate;
                 if(seekBar.getProgress() > 0){
                     rate = (float) seekBar.getProgress() / PAGE_SLIDER_MAX;

@@ -72,7 +72,7 @@ import com.renralia.plugin.binb.BookServer;
 	public static void binbReadDownloadedBook(String cid , String display , String settingsJson , String readingInfo , String speedViewMode ) {
 		// Empty reader URL and key are set before reading a downloaded book, so values left by an
 		// earlier direct read do not carry over.
-		BookServer.sharedManager().setReaerURL("","");
+		BookServer.sharedManager().setReaderURL("","");
 		BookReader.sharedManager().readDownloadedBook(cid,display,settingsJson,readingInfo,speedViewMode);
 	}
 
@@ -89,7 +89,7 @@ import com.renralia.plugin.binb.BookServer;
 	public static void binbDirectReadBook(String cid, String display , String settingsJson , String readingInfo, String speedViewMode, String readerUrl, String readerKey) {
 		// The reader URL and key are set before directReadBook, so the reader uses the values
 		// passed here.
-		BookServer.sharedManager().setReaerURL(readerUrl,readerKey);
+		BookServer.sharedManager().setReaderURL(readerUrl,readerKey);
 		BookReader.sharedManager().directReadBook(cid,display,settingsJson,readingInfo,speedViewMode);
 	}
 

@@ -47,10 +47,10 @@ public class BookReaderActivity extends Activity {
 		directMode = intent.getBooleanExtra(BV_EXTRA_DATA_KEY_DIRECT, false);
 
 		// ビューア起動
-		StartBookReaderActivity();
+		startBookViewActivity();
 	}
 
-	private void StartBookReaderActivity() {
+	private void startBookViewActivity() {
 		// ビューア起動
 		Intent intentBookView = new Intent(this, BookViewActivity.class);
 		intentBookView.putExtra(BV_EXTRA_DATA_KEY_CID, cid);
@@ -89,7 +89,7 @@ public class BookReaderActivity extends Activity {
 			// cancel all finish this activity.
 			if (resultCode == this.BV_RESULT_CODE_REQUEST_RELOAD) {
 				// ビューアから再起動処理が返された場合
-				StartBookReaderActivity();
+				startBookViewActivity();
 			}
 			else {
 				finish();
