@@ -52,9 +52,9 @@ public class BookReader {
 
         // 各電子書籍のビューワを起動
         final Intent intent = new Intent(mActivity.getApplicationContext(), BookReaderActivity.class);
-        intent.putExtra("content_cid", cid);
-        intent.putExtra("content_fix", fix);
-        intent.putExtra("content_direct", directMode);
+        intent.putExtra(BookReaderActivity.BV_EXTRA_DATA_KEY_CID, cid);
+        intent.putExtra(BookReaderActivity.BV_EXTRA_DATA_KEY_FIX, fix);
+        intent.putExtra(BookReaderActivity.BV_EXTRA_DATA_KEY_DIRECT, directMode);
         mActivity.startActivity(intent);
     }
 
@@ -70,9 +70,9 @@ public class BookReader {
 
         // 各電子書籍のビューワを起動
         final Intent intent = new Intent(mActivity.getApplicationContext(), BookReaderActivity.class);
-        intent.putExtra("content_cid", cid);
-        intent.putExtra("content_fix", fix);
-        intent.putExtra("content_direct", directMode);
+        intent.putExtra(BookReaderActivity.BV_EXTRA_DATA_KEY_CID, cid);
+        intent.putExtra(BookReaderActivity.BV_EXTRA_DATA_KEY_FIX, fix);
+        intent.putExtra(BookReaderActivity.BV_EXTRA_DATA_KEY_DIRECT, directMode);
         mActivity.startActivity(intent);
     }
 

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
+import com.renralia.plugin.binb.unity.BookReaderActivity;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.EmptyStackException;
@@ -74,8 +75,8 @@ public class BookViewActivity extends Activity {
 
         this.mCurrentContentInfo = BookReader.sharedManager().GetContentInfo();
 
-        boolean contentFix = intentExtra.getBooleanExtra("content_fix", false);
-        this.mDirectMode = intentExtra.getBooleanExtra("content_direct", false);
+        boolean contentFix = intentExtra.getBooleanExtra(BookReaderActivity.BV_EXTRA_DATA_KEY_FIX, false);
+        this.mDirectMode = intentExtra.getBooleanExtra(BookReaderActivity.BV_EXTRA_DATA_KEY_DIRECT, false);
 
         this.setupLayout();
 
@@ -88,7 +89,7 @@ public class BookViewActivity extends Activity {
         this.mReflowSearchView.init(this, this.mRootLayout);
         this.mEditMemoView.init(this, this.mContentView, this.mRootLayout);
 
-        this.mBinBSetting = (BinBSetting) intentExtra.getParcelableExtra("binb_setting");
+        this.mBinBSetting = (BinBSetting) intentExtra.getParcelableExtra(BookReaderActivity.BV_EXTRA_DATA_KEY_SETTING);
         // BinBView needs mBinBSetting, so it is built after the extra is read.
         BinBView bv = this.mBinbView = new BinBView(this, this.mBinBSetting);
 
@@ -102,7 +103,7 @@ public class BookViewActivity extends Activity {
         // A negative return means the book could not be shown; result 1 reports that and the
         // screen closes.
         if (this.mBinbView.showBook(this.mCurrentContentInfo.mCid, contentFix, this.mDirectMode, false) < 0) {
-            setResult(1, new Intent());
+            setResult(BookReaderActivity.BV_RESULT_CODE_FAILED, new Intent());
             this.finish();
         }
     }
@@ -177,7 +178,7 @@ public class BookViewActivity extends Activity {
             // Back first closes menus. Only when nothing was open does it finish with result 0.
             if (!this.hideMenu()) {
 
-                setResult(0, new Intent());
+                setResult(BookReaderActivity.BV_RESULT_CODE_OK, new Intent());
                 this.finish();
             }
 
@@ -246,7 +247,7 @@ public class BookViewActivity extends Activity {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setResult(0, new Intent());
+                setResult(BookReaderActivity.BV_RESULT_CODE_OK, new Intent());
                 finish();
             }
         });
@@ -255,7 +256,7 @@ public class BookViewActivity extends Activity {
         reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setResult(2, new Intent());
+                setResult(BookReaderActivity.BV_RESULT_CODE_REQUEST_RELOAD, new Intent());
                 // Reload also removes the task, not just this activity.
                 finishAndRemoveTask();
             }
@@ -445,7 +446,7 @@ public class BookViewActivity extends Activity {
             UnityPlayer.UnitySendMessage("BinBHandler", "OnReachEnd", mCurrentContentInfo.mCid);
 
             // Paging past the end closes the reader with result 0.
-            setResult(0, new Intent());
+            setResult(BookReaderActivity.BV_RESULT_CODE_OK, new Intent());
             finish();
         }
     };

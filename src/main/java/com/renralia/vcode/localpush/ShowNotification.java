@@ -16,6 +16,7 @@ import androidx.core.content.PermissionChecker;
 import com.renralia.util.CheckUtil;
 import com.renralia.util.ResourceUtil;
 import com.renralia.util.log.Logger;
+import com.renralia.vcode.VCoDeDefine;
 
 /**
  * 通知を表示する
@@ -65,7 +66,7 @@ public class ShowNotification {
         }
         if (CheckUtil.isEmpty(className)) {
             // With no class name the activity comes from manifest metadata, with a fixed default.
-            intent.setClassName(context, ResourceUtil.loadMetaData(context,"com.renralia.vcode.RETURN_ACTIVITY","com.renralia.plugin.MainActivity"));
+            intent.setClassName(context, ResourceUtil.loadMetaData(context,VCoDeDefine.RETURN_ACTIVITY_KEY,VCoDeDefine.RETURN_ACTIVITY));
         } else {
             intent.setClassName(context, className);
         }
@@ -88,7 +89,7 @@ public class ShowNotification {
 
         // 通知のトグルを設定する notice_text(上部)
         if (CheckUtil.isEmpty(tickerMessage)) {
-            tickerMessage = ResourceUtil.loadMetaData(context, "com.renralia.vcode.NOTIFICATION_MESSAGE","通知を受け取りました");  // デフォルトの文字列がここ
+            tickerMessage = ResourceUtil.loadMetaData(context, VCoDeDefine.NOTIFICATION_MESSAGE_KEY,VCoDeDefine.NOTIFICATION_MESSAGE);  // デフォルトの文字列がここ
         }
         Logger.debug(TAG,"Ticker :"+tickerMessage);
         builder.setTicker(tickerMessage);

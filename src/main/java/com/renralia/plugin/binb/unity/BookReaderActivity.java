@@ -87,7 +87,7 @@ public class BookReaderActivity extends Activity {
 		if (requestCode == BV_REQUEST_CODE) {
 			// Only a reload result starts the viewer again; OK, FAILED, any other code and a
 			// cancel all finish this activity.
-			if (resultCode == this.BV_RESULT_CODE_REQUEST_RELOAD) {
+			if (resultCode == BV_RESULT_CODE_REQUEST_RELOAD) {
 				// ビューアから再起動処理が返された場合
 				startBookViewActivity();
 			}
