@@ -86,7 +86,7 @@ public class MainActivity extends UnityPlayerActivity {
         // Deep link data is read from the current intent, which onNewIntent replaces.
         Uri data = intent.getData();
         if (data != null && data.isHierarchical()) {
-            com.unity3d.player.UnityPlayer.UnitySendMessage("AdjustDeepLinkManager", "ReceiveLink", getIntent().getDataString());
+            UnityPlayer.UnitySendMessage("AdjustDeepLinkManager", "ReceiveLink", getIntent().getDataString());
             // Clearing the data keeps the same link from being sent again on the next resume.
             intent.setData(null);
         }
@@ -96,7 +96,7 @@ public class MainActivity extends UnityPlayerActivity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Only the first permission is forwarded; an empty answer (cancelled or overlapping request) sends nothing.
-		if (permissions.length > 0) com.unity3d.player.UnityPlayer.UnitySendMessage("RequestPermissionResultReceiver", "OnRequestPermissionResult", permissions[0]);
+		if (permissions.length > 0) UnityPlayer.UnitySendMessage("RequestPermissionResultReceiver", "OnRequestPermissionResult", permissions[0]);
 	}
 
 	// 本体名を返却

@@ -21,7 +21,7 @@ public class CommonPlugin {
 	public static Activity getCurrentActivity() {
 		Activity	activity;
 		if (null == saveActivity) {
-			activity = com.unity3d.player.UnityPlayer.currentActivity;
+			activity = UnityPlayer.currentActivity;
 		} else {
 			activity = saveActivity;
 		}

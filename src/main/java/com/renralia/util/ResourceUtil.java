@@ -60,10 +60,9 @@ public class ResourceUtil {
 	 * @param value
 	 */
 	public static void savePrefs(Context context, String key, String value) {
-		SharedPreferences settings = null;
 		// The file name is the package name followed by ".v2.playerprefs", the same name loadPrefs
 		// reads.
-		settings = context.getSharedPreferences(context.getPackageName() + ".v2.playerprefs",
+		SharedPreferences settings = context.getSharedPreferences(context.getPackageName() + ".v2.playerprefs",
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(key, value);

@@ -20,7 +20,7 @@ public class ActivityUtility {
 		// activity.
 		Activity	activity;
 		if (null == saveActivity) {
-			activity = com.unity3d.player.UnityPlayer.currentActivity;
+			activity = UnityPlayer.currentActivity;
 		} else {
 			activity = saveActivity;
 		}

@@ -236,11 +236,11 @@ public class MemoryPlugin {
 		String buffString = new String(buff, start, end - start);
 
 		// 文字列からfloatに変換
-		float value = 0L;
+		float value = 0;
 		try {
 			// Only the digits are parsed, so the " kB" unit is ignored; for example "  2048 kB"
 			// gives 2048.
-			value = (float)Float.parseFloat(buffString);
+			value = Float.parseFloat(buffString);
 		} catch (NumberFormatException e) {
 			// 変換できない場合は0
 		}

@@ -122,7 +122,7 @@ public class BookServer {
                 }
 
                 // 現在のステータス取得
-                int readable = result.getReadable() == true ? 1 : 0;
+                int readable = result.getReadable() ? 1 : 0;
                 UnityPlayer.UnitySendMessage("BinBHandler", "OnDownloadProgress", String.format("%s|%.2f|%d", readerData.getCid(), result.getProcRate(), readable));
             }
 

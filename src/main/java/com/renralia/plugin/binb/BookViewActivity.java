@@ -89,12 +89,12 @@ public class BookViewActivity extends Activity {
         this.mReflowSearchView.init(this, this.mRootLayout);
         this.mEditMemoView.init(this, this.mContentView, this.mRootLayout);
 
-        this.mBinBSetting = (BinBSetting) intentExtra.getParcelableExtra(BookReaderActivity.BV_EXTRA_DATA_KEY_SETTING);
+        this.mBinBSetting = intentExtra.getParcelableExtra(BookReaderActivity.BV_EXTRA_DATA_KEY_SETTING);
         // BinBView needs mBinBSetting, so it is built after the extra is read.
-        BinBView bv = this.mBinbView = new BinBView(this, this.mBinBSetting);
+        this.mBinbView = new BinBView(this, this.mBinBSetting);
 
         // Index 0 puts the reader beneath any overlays already in the holder.
-        this.mReaderHolder.addView(bv, 0, new FrameLayout.LayoutParams(
+        this.mReaderHolder.addView(this.mBinbView, 0, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         this.setContentView(this.mRootLayout);
         // The handler is attached before showBook so that onOpenFinished is not missed.
@@ -200,9 +200,9 @@ public class BookViewActivity extends Activity {
 
         LinearLayout llContainer = (LinearLayout) this.getLayoutInflater().inflate(R.layout.generic_activity_book_view, null);
 
-        this.mReaderHolder = (FrameLayout) llContainer.findViewById(R.id.fl_reader_holder);
+        this.mReaderHolder = llContainer.findViewById(R.id.fl_reader_holder);
 
-        ImageButton contentBookmarkButton = (ImageButton) llContainer.findViewById(R.id.btn_toc_bookmark);
+        ImageButton contentBookmarkButton = llContainer.findViewById(R.id.btn_toc_bookmark);
         contentBookmarkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -211,7 +211,7 @@ public class BookViewActivity extends Activity {
             }
         });
 
-        ImageButton settingButton = (ImageButton) llContainer.findViewById(R.id.btn_settings);
+        ImageButton settingButton = llContainer.findViewById(R.id.btn_settings);
         settingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -228,7 +228,7 @@ public class BookViewActivity extends Activity {
         });
         mSettingButton = settingButton;
 
-        ImageButton searchButton = (ImageButton) llContainer.findViewById(R.id.btn_search);
+        ImageButton searchButton = llContainer.findViewById(R.id.btn_search);
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -243,7 +243,7 @@ public class BookViewActivity extends Activity {
         });
         this.mSearchButton = searchButton;
 
-        ImageButton closeButton = (ImageButton) llContainer.findViewById(R.id.btn_close);
+        ImageButton closeButton = llContainer.findViewById(R.id.btn_close);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -252,7 +252,7 @@ public class BookViewActivity extends Activity {
             }
         });
 
-        ImageButton reloadButton = (ImageButton) llContainer.findViewById(R.id.btn_reload);
+        ImageButton reloadButton = llContainer.findViewById(R.id.btn_reload);
         reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -36,7 +36,7 @@ public class ContentView {
         this.bookViewActivity = bookViewActivity;
         this.mCurrentContentInfo = BookReader.sharedManager().GetContentInfo();
 
-        this.mContentRoot = (LinearLayout) rootView.findViewById(R.id.ll_toc_bookmarks);
+        this.mContentRoot = rootView.findViewById(R.id.ll_toc_bookmarks);
         // Consumes every touch so taps on the panel do not fall through to the reader below.
         this.mContentRoot.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -45,17 +45,17 @@ public class ContentView {
             }
         });
 
-        TabHost tabHost = (TabHost) rootView.findViewById(R.id.tabhost);
+        TabHost tabHost = rootView.findViewById(R.id.tabhost);
         // setup() must run before tabs are added to a TabHost found by id.
         tabHost.setup();
         tabHost.addTab(tabHost.newTabSpec("tab_host_toc").setIndicator("目次").setContent(R.id.tab_toc));
         tabHost.addTab(tabHost.newTabSpec("tab_host_bookmarks").setIndicator("しおり").setContent(R.id.tab_bookmarks));
         tabHost.setCurrentTab(0);
 
-        LinearLayout tabToc = (LinearLayout) tabHost.findViewById(R.id.tab_toc);
-        LinearLayout tabBookmarks = (LinearLayout) tabHost.findViewById(R.id.tab_bookmarks);
-        this.mLvTOC = (ListView) tabToc.findViewById(R.id.lv_toc);
-        this.mLvBookmarks = (ListView) tabBookmarks.findViewById(R.id.lv_bookmarks);
+        LinearLayout tabToc = tabHost.findViewById(R.id.tab_toc);
+        LinearLayout tabBookmarks = tabHost.findViewById(R.id.tab_bookmarks);
+        this.mLvTOC = tabToc.findViewById(R.id.lv_toc);
+        this.mLvBookmarks = tabBookmarks.findViewById(R.id.lv_bookmarks);
 
         this.mLvTOC.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -39,7 +39,7 @@ public class EditMemoView{
         if (this.mView == null) {
             LayoutInflater inflater = (LayoutInflater) this.bookViewActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             this.mView = inflater.inflate(R.layout.edit_memo_dialog, null);
-            this.mMemoTextInput = (EditText) this.mView.findViewById(R.id.et_memo_input);
+            this.mMemoTextInput = this.mView.findViewById(R.id.et_memo_input);
         } else {
             ((ViewGroup)this.mView.getParent()).removeView(this.mView);
         }

@@ -38,7 +38,7 @@ public class FixedSettingView {
         LayoutInflater inflater = (LayoutInflater) this.bookViewActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.mView = inflater.inflate(R.layout.fixed_settings_dialog, null);
 
-        RadioGroup rg = (RadioGroup) mView.findViewById(R.id.rg_scroll);
+        RadioGroup rg = mView.findViewById(R.id.rg_scroll);
         // Any speed view mode other than 0 preselects the vertical button.
         rg.check(mCurrentContentInfo.mReaderSetting.getSpeedViewMode() == 0 ? R.id.rb_scroll_horizontal : R.id.rb_scroll_vertical);
         rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {

@@ -45,7 +45,7 @@ public class MemoListAdapter extends ArrayAdapter<BinBMemo> {
             view = mLI.inflate(mResource, null);
         }
         binbItem = this.mItems.get(position);
-        TextView tvTitle = (TextView) view.findViewById(R.id.tv_memo_title);
+        TextView tvTitle = view.findViewById(R.id.tv_memo_title);
         if ( binbItem.isBookmark() ) {
             tvTitle.setText("しおり");
         }else {
@@ -55,7 +55,7 @@ public class MemoListAdapter extends ArrayAdapter<BinBMemo> {
             tvTitle.setText("メモ：" + text);
         }
 
-        TextView tvPos = (TextView) view.findViewById(R.id.tv_memo_pos);
+        TextView tvPos = view.findViewById(R.id.tv_memo_pos);
         if ( this.mContentType == 0 ) {
             tvPos.setText(binbItem.getPos() + "ページ");
         } else {

@@ -23,11 +23,11 @@ public class Logger {
 		if (messages == null || messages.length == 0) {
 			// Log.i is still called with an empty message, so a tag with no messages leaves an
 			// entry.
-			android.util.Log.i(tag, "");
+			Log.i(tag, "");
 		} else if (messages.length == 1) {
-			android.util.Log.i(tag, messages[0]);
+			Log.i(tag, messages[0]);
 		} else {
-			android.util.Log.i(tag, createMessage(messages));
+			Log.i(tag, createMessage(messages));
 		}
 	}
 
@@ -67,7 +67,7 @@ public class Logger {
 			// A null dto is logged as an empty LogDto, so an entry is still written.
 			src = new LogDto("", "");
 		}
-		android.util.Log.i(tag, src.toString());
+		Log.i(tag, src.toString());
 	}
 
 	/**
@@ -80,7 +80,7 @@ public class Logger {
 		if (tag == null || tag.length() == 0) {
 			return;
 		}
-		android.util.Log.i(tag, createMessage(messages));
+		Log.i(tag, createMessage(messages));
 	}
 
 	/**
