@@ -452,7 +452,7 @@ public class BookViewActivity extends Activity {
     };
 
     private void setupBinBViewEvent() {
-        this.mBinbView.setBinBEventHadner(this.mBinBEventHandler);
+        this.mBinbView.setBinBEventHandler(this.mBinBEventHandler);
     }
 
     /**

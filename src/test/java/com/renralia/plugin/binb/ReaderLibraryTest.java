@@ -316,7 +316,7 @@ public class ReaderLibraryTest {
 		Context context = fx.activity;
 
 		BinBServer.BinBCoreCheckResult check = checkCore(context);
-		assertTrue(check.exitsLatestVersion());
+		assertTrue(check.existsLatestVersion());
 		assertEquals("2.0", check.getLatestVersionString());
 		assertEquals(check.getURL(), check.clone().getURL());
 		assertEquals(check.getDestination(), check.clone().getDestination());
@@ -340,7 +340,7 @@ public class ReaderLibraryTest {
 		fx.init("", "");
 		Context context = fx.activity;
 		BinBServer.BinBCoreCheckResult check = checkCore(context);
-		assertFalse(check.exitsLatestVersion());
+		assertFalse(check.existsLatestVersion());
 		assertEquals(BinBResultCode.Success, updateCore(context, check).getResultCode());
 		BinBView.initialize(context, true);
 		assertEquals("1.0", BinBView.checkInstalledBinBCoreVersion(context));

@@ -113,13 +113,13 @@ public final class BinBJaveScriptInterface {
 
 		Log.i("BinB App ", "callbackGetMemo");
 
-		if (mWebView.mBinbEventHander == null) {
+		if (mWebView.mBinbEventHandler == null) {
 			return;
 		}
 
 		mWebView.post(new Runnable() {
             public void run() {
-        		List<BinBMemo> memoList = mWebView.mBinbEventHander.onRequestMemo();
+        		List<BinBMemo> memoList = mWebView.mBinbEventHandler.onRequestMemo();
         		if (memoList == null) {
         			memoList = new ArrayList<BinBMemo>();
         		}
@@ -180,8 +180,8 @@ public final class BinBJaveScriptInterface {
 
             	BinBReaderSetting setting = null;
 
-            	if (mWebView.mBinbEventHander != null) {
-            		setting = mWebView.mBinbEventHander.onRequestReaderSetting();
+            	if (mWebView.mBinbEventHandler != null) {
+            		setting = mWebView.mBinbEventHandler.onRequestReaderSetting();
             	} else {
             		setting = new BinBReaderSetting();
             	}
@@ -229,8 +229,8 @@ public final class BinBJaveScriptInterface {
 
         		String setting = null;
 
-        		if (mWebView.mBinbEventHander != null) {
-        			setting = mWebView.mBinbEventHander.onRequestLoadReadingInfo();
+        		if (mWebView.mBinbEventHandler != null) {
+        			setting = mWebView.mBinbEventHandler.onRequestLoadReadingInfo();
         		}
 
         		try {
@@ -277,8 +277,8 @@ public final class BinBJaveScriptInterface {
             public void run() {
         		JSONObject object = new JSONObject();
         		boolean ret = true;
-        		if (mWebView.mBinbEventHander != null) {
-        			ret = mWebView.mBinbEventHander.onRequestSaveReadingInfo(settingData);
+        		if (mWebView.mBinbEventHandler != null) {
+        			ret = mWebView.mBinbEventHandler.onRequestSaveReadingInfo(settingData);
         		}
         		try {
         			if (ret) {
@@ -350,7 +350,7 @@ public final class BinBJaveScriptInterface {
 
 			callbackData.mSrc = src;
 
-			mWebView.mContentDLTask.addInterrputFile(src, callbackData);
+			mWebView.mContentDLTask.addInterruptFile(src, callbackData);
 
 		} catch (JSONException e) {
 		}
@@ -368,13 +368,13 @@ public final class BinBJaveScriptInterface {
 	@android.webkit.JavascriptInterface
 	public void callbackShowMenu(final String data) {
 		Log.i("BinB App ", "callbackShowMenu");
-		if (mWebView.mBinbEventHander == null) {
+		if (mWebView.mBinbEventHandler == null) {
 			return;
 		}
 		mWebView.post(new Runnable() {
 			public BinBShowMenuArgument arg = null;
 			public void run() {
-				mWebView.mBinbEventHander.onShowMenu(arg);
+				mWebView.mBinbEventHandler.onShowMenu(arg);
 			}
 			public Runnable setArg(final String data) {
 				try {
@@ -405,7 +405,7 @@ public final class BinBJaveScriptInterface {
 	@android.webkit.JavascriptInterface
 	public void callbackMovePage(String data) {
 		Log.i("BinB App ", "callbackMovePage");
-		if (mWebView.mBinbEventHander == null) {
+		if (mWebView.mBinbEventHandler == null) {
 			return;
 		}
 
@@ -429,7 +429,7 @@ public final class BinBJaveScriptInterface {
 				public BinBMovePageArgument arg = null;
 
 				public void run() {
-					mWebView.mBinbEventHander.onMovePage(arg);
+					mWebView.mBinbEventHandler.onMovePage(arg);
 				}
 
 				Runnable setArg(BinBMovePageArgument a) {
@@ -726,7 +726,7 @@ public final class BinBJaveScriptInterface {
 
 		openFinish = true;
 
-		if (mWebView.mBinbEventHander == null) {
+		if (mWebView.mBinbEventHandler == null) {
 			return;
 		}
 
@@ -746,7 +746,7 @@ public final class BinBJaveScriptInterface {
 				public BinBOpenFinishedArgument arg = null;
 
 				public void run() {
-					mWebView.mBinbEventHander.onOpenFinished(arg);
+					mWebView.mBinbEventHandler.onOpenFinished(arg);
 				}
 
 				Runnable setArg(BinBOpenFinishedArgument a) {
@@ -760,8 +760,8 @@ public final class BinBJaveScriptInterface {
 				mWebView.post(new Runnable() {
 					public void run() {
 						BinBReaderSetting settings = null;
-						if (mWebView.mBinbEventHander != null) {
-							settings = mWebView.mBinbEventHander
+						if (mWebView.mBinbEventHandler != null) {
+							settings = mWebView.mBinbEventHandler
 									.onRequestReaderSetting();
 						} else {
 							settings = new BinBReaderSetting();
@@ -828,10 +828,10 @@ public final class BinBJaveScriptInterface {
 	@android.webkit.JavascriptInterface
 	public void callbackReachedEnd() {
 		Log.i("BinB App ", "callbackReachedEnd");
-		if (mWebView.mBinbEventHander != null) {
+		if (mWebView.mBinbEventHandler != null) {
 			mWebView.post(new Runnable() {
 				public void run() {
-					mWebView.mBinbEventHander.onReachedEnd();
+					mWebView.mBinbEventHandler.onReachedEnd();
 				}
             });
 		}
@@ -845,10 +845,10 @@ public final class BinBJaveScriptInterface {
 	@android.webkit.JavascriptInterface
 	public void callbackBinBError(String logMsg) {
 		Log.i("BinB App ", "callbackBinBError");
-		if (mWebView.mBinbEventHander != null) {
+		if (mWebView.mBinbEventHandler != null) {
 			mWebView.post(new Runnable() {
 				public void run() {
-					mWebView.mBinbEventHander.onError(logMsg);
+					mWebView.mBinbEventHandler.onError(logMsg);
 				}
 			});
 		}
@@ -1002,7 +1002,7 @@ public final class BinBJaveScriptInterface {
 	@android.webkit.JavascriptInterface
 	public void callbackFind(String nextResult) {
 		Log.i("BinB App ", "callbackFind");
-		if (mWebView.mBinbEventHander == null) {
+		if (mWebView.mBinbEventHandler == null) {
 			return;
 		}
 
@@ -1024,7 +1024,7 @@ public final class BinBJaveScriptInterface {
 			}
 
 			public void run() {
-				mWebView.mBinbEventHander.onSearchResult(r);
+				mWebView.mBinbEventHandler.onSearchResult(r);
 			}
 		}.setArg(r));
 	}
@@ -1039,7 +1039,7 @@ public final class BinBJaveScriptInterface {
 	public void callbackDispMemo(String dataString) {
 		Log.i("BinB App ", "callbackDispMemo");
 
-		if (mWebView.mBinbEventHander == null) {
+		if (mWebView.mBinbEventHandler == null) {
 			return;
 		}
 
@@ -1070,7 +1070,7 @@ public final class BinBJaveScriptInterface {
         	}
 
             public void run() {
-                mWebView.mBinbEventHander.onRequestShowMemoInputDialog(m);
+                mWebView.mBinbEventHandler.onRequestShowMemoInputDialog(m);
             }
         }.setArg(m));
 	}
@@ -1119,7 +1119,7 @@ public final class BinBJaveScriptInterface {
 
 			public String js = "";
 
-			public Runnable setARg(JSONObject j) {
+			public Runnable setArg(JSONObject j) {
 				js = BinBJaveScriptInterface.escapeJsonString(j.toString());
 				return this;
 			}
@@ -1138,7 +1138,7 @@ public final class BinBJaveScriptInterface {
 
 				mWebView.loadUrl(jscript);
 			}
-		}.setARg(jsonObj));
+		}.setArg(jsonObj));
 
 		return true;
 	}
@@ -1158,7 +1158,7 @@ public final class BinBJaveScriptInterface {
 	@android.webkit.JavascriptInterface
 	public void callbackMemoRegSuccess(String dataString) {
 		Log.i("BinB App ", "callbackMemoRegSuccess");
-		if (mWebView.mBinbEventHander == null) {
+		if (mWebView.mBinbEventHandler == null) {
 			return;
 		}
 
@@ -1190,7 +1190,7 @@ public final class BinBJaveScriptInterface {
         	}
 
             public void run() {
-                mWebView.mBinbEventHander.onMemoRegistSuccess(m);
+                mWebView.mBinbEventHandler.onMemoRegistSuccess(m);
             }
         }.setArg(m));
 	}
@@ -1208,7 +1208,7 @@ public final class BinBJaveScriptInterface {
 	@android.webkit.JavascriptInterface
 	public void callbackSelectMemo(String dataString) {
 		Log.i("BinB App ", "callbackSelectMemo");
-		if (mWebView.mBinbEventHander == null) {
+		if (mWebView.mBinbEventHandler == null) {
 			return;
 		}
 
@@ -1231,7 +1231,7 @@ public final class BinBJaveScriptInterface {
         	}
 
             public void run() {
-                mWebView.mBinbEventHander.onNotifyMemoSelected(mID);
+                mWebView.mBinbEventHandler.onNotifyMemoSelected(mID);
             }
         }.setArg(mID));
 	}
@@ -1244,7 +1244,7 @@ public final class BinBJaveScriptInterface {
 	@android.webkit.JavascriptInterface
 	public void updateAllMemo(List<BinBMemo> memoList) {
 		Log.i("BinB App ", "updateAllMemo");
-		if (mWebView.mBinbEventHander == null) {
+		if (mWebView.mBinbEventHandler == null) {
 			return;
 		}
 
@@ -1323,10 +1323,10 @@ public final class BinBJaveScriptInterface {
 	@android.webkit.JavascriptInterface
 	public void callbackMovePageOver() {
 		Log.i("BinB App ", "callbackMovePageOver");
-		if (mWebView.mBinbEventHander != null) {
+		if (mWebView.mBinbEventHandler != null) {
 			mWebView.post(new Runnable() {
 				public void run() {
-					mWebView.mBinbEventHander.onMovePageOver();
+					mWebView.mBinbEventHandler.onMovePageOver();
 				}
             });
 		}
@@ -1338,10 +1338,10 @@ public final class BinBJaveScriptInterface {
 	@android.webkit.JavascriptInterface
 	public void callbackWaitStart() {
 		Log.i("BinB App ", "callbackWaitStart");
-		if (mWebView.mBinbEventHander != null) {
+		if (mWebView.mBinbEventHandler != null) {
 			mWebView.post(new Runnable() {
 				public void run() {
-					mWebView.mBinbEventHander.onWaitStart();
+					mWebView.mBinbEventHandler.onWaitStart();
 				}
             });
 		}
@@ -1353,10 +1353,10 @@ public final class BinBJaveScriptInterface {
 	@android.webkit.JavascriptInterface
 	public void callbackWaitStop() {
 		Log.i("BinB App ", "callbackWaitStop");
-		if (mWebView.mBinbEventHander != null) {
+		if (mWebView.mBinbEventHandler != null) {
 			mWebView.post(new Runnable() {
 				public void run() {
-					mWebView.mBinbEventHander.onWaitStop();
+					mWebView.mBinbEventHandler.onWaitStop();
 				}
             });
 		}
@@ -1397,7 +1397,7 @@ public final class BinBJaveScriptInterface {
 	@android.webkit.JavascriptInterface
 	public void callbackSelectMenu(String data) {
 		Log.i("BinB App ", "callbackSelectMenu:" + data);
-		if (mWebView.mBinbEventHander == null) {
+		if (mWebView.mBinbEventHandler == null) {
 			return;
 		}
 
@@ -1436,7 +1436,7 @@ public final class BinBJaveScriptInterface {
 			}
 
 			public void run() {
-				mWebView.mBinbEventHander.onSelectMenu(m, n);
+				mWebView.mBinbEventHandler.onSelectMenu(m, n);
 			}
 		}.setArg(m, n));
 	}

@@ -68,7 +68,7 @@ public final class BinBServer {
 	public static void stopAllDownloadTask(){
 		Boolean flag = false;
 		for( Map.Entry<String,ContentDownloadTask> task : contentDownloadingTasks.entrySet() ){
-			task.getValue().stopDownlad();
+			task.getValue().stopDownload();
 			flag = true;
 		}
 		if( flag ){
@@ -81,7 +81,7 @@ public final class BinBServer {
 	public static void stopAllDownloadTask(boolean remove){
 		Boolean flag = false;
 		for( Map.Entry<String,ContentDownloadTask> task : contentDownloadingTasks.entrySet() ){
-			task.getValue().stopDownlad();
+			task.getValue().stopDownload();
 			flag = true;
 		}
 		if( remove ) contentDownloadingTasks.clear();
@@ -94,12 +94,12 @@ public final class BinBServer {
 	}
 	public static void stopDownloadTask(String cid){
 		ContentDownloadTask task = contentDownloadingTasks.get(cid);
-		if( task != null ) task.stopDownlad();
+		if( task != null ) task.stopDownload();
 	}
 	public static void stopDownloadTask(String cid,boolean remove){
 		ContentDownloadTask task = contentDownloadingTasks.get(cid);
 		if( task != null ){
-			task.stopDownlad();
+			task.stopDownload();
 			if( remove ){
 				contentDownloadingTasks.remove(cid);
 			}
@@ -208,7 +208,7 @@ public final class BinBServer {
 		public   BinBCoreCheckResult(BinBResultCode code,long total, long done, String destination,String url,String message,int errorCode) {
 			super(code,total,done,destination,url,message,errorCode);
 		}
-		public   boolean exitsLatestVersion(){ return mExistLatestVersion; }
+		public   boolean existsLatestVersion(){ return mExistLatestVersion; }
 		public   String getLatestVersionString() { return mLatestVersionString; }
 		public   String getLatestVersionURL() { return mLatestVersionURL; }
 		public   long getCoreFileSize() { return mCoreFileSize; }
@@ -330,7 +330,7 @@ public final class BinBServer {
 		DownloadFileInfo mDownloadFiles = null;
 		private boolean dlDone = false;
 		Handler handler = new Handler(Looper.getMainLooper());
-		/** 追加する interrput file 一覧 */
+		/** 追加する interrupt file 一覧 */
 		List<IDownloadInterrputFileCallback> mDIFCs = new CopyOnWriteArrayList<IDownloadInterrputFileCallback>();
 
 		public ContentDownloadTask(Context con){
@@ -366,16 +366,16 @@ public final class BinBServer {
             });
 		}
 
-		public int addInterrputFile(String src,IDownloadInterrputFileCallback callback){
+		public int addInterruptFile(String src,IDownloadInterrputFileCallback callback){
 			mDIFCs.add(callback);
 			DownloadFileInfo files = mDownloadFiles;
-			return files == null ? -1 : files.addInterrputFile(src);
+			return files == null ? -1 : files.addInterruptFile(src);
 		}
 		public boolean isReadyForRead(){
 			if( mDownloadFiles == null ) return false;
 			return mDownloadFiles.mReadable;
 		}
-		public void stopDownlad(){
+		public void stopDownload(){
 			synchronized(mStopDL){
 				mStopDL = true;
 			}
@@ -446,18 +446,18 @@ public final class BinBServer {
 			mSbcExt = mBinBSetting.getSBCApiExt();
 			String wkdir = mWorkDir;
 			// 作業ディレクトリ
-			File kdirFileHandle = new File(wkdir);
+			File workDirHandle = new File(wkdir);
 
 			// ダウンロードファイル一覧情報あるか
-			mDownloadFiles = loadDowloadInfo();
+			mDownloadFiles = loadDownloadInfo();
 			Boolean bResume = true;
 			if( mDownloadFiles == null ){
-				if( kdirFileHandle.exists() ){
+				if( workDirHandle.exists() ){
 					// 途中状態なので、リソースフォルダを削除
-					BinBUtility.deleteFileR(kdirFileHandle);
-					kdirFileHandle.delete() ;
+					BinBUtility.deleteFileR(workDirHandle);
+					workDirHandle.delete() ;
 				}
-				kdirFileHandle.mkdir();
+				workDirHandle.mkdir();
 				// 作成
 				mDownloadFiles = new DownloadFileInfo();
 				bResume = false;
@@ -592,7 +592,7 @@ public final class BinBServer {
 			}
 
 			// 書籍情報の保存
-			File bookInfoFile = new File(kdirFileHandle,"bookInfo.txt");
+			File bookInfoFile = new File(workDirHandle,"bookInfo.txt");
 			try{
 				// FreeReaderの場合はServerTypeを0として保存する
 				if( serverType == 2 )
@@ -706,7 +706,7 @@ public final class BinBServer {
     					JSONObject fData = files.getJSONObject(idx);
     					String path = fData.getString("path");
     					int size = fData.has("size") ? fData.getInt("size") : 0;
-    					if( !path.endsWith("/.index") && isInWorkDir(kdirFileHandle, path) ){
+    					if( !path.endsWith("/.index") && isInWorkDir(workDirHandle, path) ){
     						mDownloadFiles.addFile(path, size);
     					}
     				}
@@ -722,10 +722,10 @@ public final class BinBServer {
 
 				// ダウンロードルーチン
     			if( serverType == 0 || serverType == 2 ){
-    				ArrayList<DownloadFileInfo.FileInfo> remainingFiles = mDownloadFiles.getRemaingFileList();
-    				String[] Pages = new String[3];
+    				ArrayList<DownloadFileInfo.FileInfo> remainingFiles = mDownloadFiles.getRemainingFileList();
+    				String[] pages = new String[3];
     				boolean genContentsJs = false;
-    				boolean s_CheckTOC = false;
+    				boolean tocChecked = false;
     				int pageCount = 0;
     				while( remainingFiles.size() > 0 ){
     					synchronized(mStopDL){
@@ -737,11 +737,11 @@ public final class BinBServer {
     						}
     					}
     					DownloadFileInfo.FileInfo f = null;
-    					if( s_CheckTOC ){
+    					if( tocChecked ){
     						if( pageCount > 0 ){
     							// 目次から得たページのファイルを優先する
     							for( int idx = 0 ; idx < remainingFiles.size() ; idx++ ){
-    								if( remainingFiles.get(idx).mPath.indexOf(Pages[0]) >= 0 ){
+    								if( remainingFiles.get(idx).mPath.indexOf(pages[0]) >= 0 ){
     									f = remainingFiles.get(idx);
     									remainingFiles.remove(idx);
     									break;
@@ -749,7 +749,7 @@ public final class BinBServer {
     							}
     							pageCount--;
     							for( int idx = 0 ; idx < 2 ; idx++ ){
-    								Pages[idx] = Pages[idx + 1];
+    								pages[idx] = pages[idx + 1];
     							}
     							if( f == null ) continue;
     						}
@@ -759,17 +759,17 @@ public final class BinBServer {
     							saveDownloadInfo();
     						}
     					}
-    					Boolean instantInterrput = false;
-    					if( f == null && (f = mDownloadFiles.getInterrputFile()) != null ){
+    					Boolean instantInterrupt = false;
+    					if( f == null && (f = mDownloadFiles.getInterruptFile()) != null ){
     						Log.i("BinB App", "Interrput @ " + f.mPath);
-    						instantInterrput = true;
+    						instantInterrupt = true;
     					}
     					if( f == null ){
     						f = remainingFiles.get(0);
     						remainingFiles.remove(0);
     					}
     					if( f.mDone ){
-    						if( instantInterrput ){
+    						if( instantInterrupt ){
     							// インターラプトファイルへ通知し、完了にする
     							IDownloadInterrputFileCallback loaded = null;
     							for(IDownloadInterrputFileCallback idifc : mDIFCs){
@@ -783,11 +783,11 @@ public final class BinBServer {
     						}
     						continue;
     					}
-    					if( !mDownloadFiles.mReadable && !s_CheckTOC && f.mPath.indexOf("/") > 0 ){
+    					if( !mDownloadFiles.mReadable && !tocChecked && f.mPath.indexOf("/") > 0 ){
     						// 目次データを作成し、読み取りに必要なページを取得する
-    						pageCount = BinBUtility.genContentJs(wkdir, false, null, Pages );
+    						pageCount = BinBUtility.genContentJs(wkdir, false, null, pages );
     						genContentsJs = true;
-    						s_CheckTOC = true;
+    						tocChecked = true;
     						if( pageCount > 0 ){
     							remainingFiles.add(f);
     							continue;
@@ -901,7 +901,7 @@ public final class BinBServer {
     					}
     				  	else {
     				  		// ファイルダウンロードのリトライ
-    				  		if( !instantInterrput ){	// インターラプトファイルはリストには戻さない
+    				  		if( !instantInterrupt ){	// インターラプトファイルはリストには戻さない
     					  		// ３ファイル目に挿入
     					  		if( remainingFiles.size() > 3 )
     					  			remainingFiles.add(2, f);
@@ -912,7 +912,7 @@ public final class BinBServer {
     				  	}
     					// リストの途中状態を保存
     					saveDownloadInfo();
-    					if( instantInterrput ){
+    					if( instantInterrupt ){
     						// インターラプトファイルへ通知し、完了にする
     						IDownloadInterrputFileCallback loaded = null;
     						for(IDownloadInterrputFileCallback idifc : mDIFCs){
@@ -927,7 +927,7 @@ public final class BinBServer {
     					sleepThread(10);
     				}
     				if( !genContentsJs ){
-    					BinBUtility.genContentJs(wkdir, false, null, Pages );
+    					BinBUtility.genContentJs(wkdir, false, null, pages );
     				}
     			}
 				// 完了の通知
@@ -968,7 +968,7 @@ public final class BinBServer {
 		}
 
 		/** ダウンロード情報ロード */
-		protected DownloadFileInfo loadDowloadInfo(){
+		protected DownloadFileInfo loadDownloadInfo(){
 			// ダウンロードファイル一覧情報あるか
 			DownloadFileInfo fileInfo = new DownloadFileInfo();
 			if( !fileInfo.fromDownloadInfoFile(mWorkDir + "/dlinfo.js") ) return null;
@@ -1027,7 +1027,7 @@ public final class BinBServer {
 		List<FileInfo> mFiles = new ArrayList<FileInfo>();
 		List<FileInfo> mInterruptFile = new ArrayList<FileInfo>();
 
-		public int addInterrputFile(String dest)
+		public int addInterruptFile(String dest)
 		{
 			int nr = -1;
 			if( dest == null || dest.equals("") ) return nr;
@@ -1048,7 +1048,7 @@ public final class BinBServer {
 			return nr;
 		}
 
-		private FileInfo getInterrputFile()
+		private FileInfo getInterruptFile()
 		{
 			FileInfo	fInfo = null;
 			synchronized(mInterruptFile)
@@ -1088,7 +1088,7 @@ public final class BinBServer {
 			return mFiles.get(no);
 		}
 
-		ArrayList<FileInfo> getRemaingFileList(){
+		ArrayList<FileInfo> getRemainingFileList(){
 
 			ArrayList<FileInfo> fiList = new ArrayList<FileInfo>();
 			for( FileInfo fi : mFiles ){
@@ -1151,7 +1151,7 @@ public final class BinBServer {
 		protected boolean fromDownloadInfoFile(String infoFilePath){
 			File infoFile = new File(infoFilePath);
 			if( !infoFile.exists() ) return false;
-			JSONObject earchText;
+			JSONObject infoJson;
 			StringBuilder builder;
 			try {
 				FileInputStream inputStream = new FileInputStream(infoFile);
@@ -1163,16 +1163,16 @@ public final class BinBServer {
 					builder.append(out, 0, readSize);
 				}
 				reader.close();
-				earchText = new JSONObject(builder.toString());
-				mVersion = earchText.getString("version");
-				mDone = earchText.getBoolean("onDone");
-				mReadable = earchText.getBoolean("readable");
-				mTotalFileSize = earchText.getLong("totalSize");
-				mTotalDownloadedSize = earchText.getLong("downloadedSize");
-				mProgress = (float)earchText.getDouble("progress");
-				JSONArray fileList = earchText.getJSONArray("files");
-				for( int Idx = 0 ; Idx < fileList.length() ; ++Idx ){
-					JSONObject fData = fileList.getJSONObject(Idx);
+				infoJson = new JSONObject(builder.toString());
+				mVersion = infoJson.getString("version");
+				mDone = infoJson.getBoolean("onDone");
+				mReadable = infoJson.getBoolean("readable");
+				mTotalFileSize = infoJson.getLong("totalSize");
+				mTotalDownloadedSize = infoJson.getLong("downloadedSize");
+				mProgress = (float)infoJson.getDouble("progress");
+				JSONArray fileList = infoJson.getJSONArray("files");
+				for( int idx = 0 ; idx < fileList.length() ; ++idx ){
+					JSONObject fData = fileList.getJSONObject(idx);
 					FileInfo info = new FileInfo();
 					info.mPath = fData.getString("path");
 					info.mSize = fData.getInt("size");
@@ -1304,13 +1304,13 @@ public final class BinBServer {
 				while ((readSize = isReader.read(out)) > 0) {
 					builder.append(out, 0, readSize);
 				}
-				JSONObject earchText = new JSONObject(builder.toString());
+				JSONObject infoJson = new JSONObject(builder.toString());
 				isReader.close();
 				is.close();
 				urlConnection.disconnect();
-				String latestVersionStr = earchText.getString("latest_ver");
-				String latestURL = earchText.getString("dl_url");
-				long   coreFileSize = earchText.getLong("core_file_size");
+				String latestVersionStr = infoJson.getString("latest_ver");
+				String latestURL = infoJson.getString("dl_url");
+				long   coreFileSize = infoJson.getLong("core_file_size");
 				BinBCoreCheckResult coreCheckResult = new BinBCoreCheckResult(BinBResultCode.Success, 0,0, "","");
 				coreCheckResult.mLatestVersionString = latestVersionStr;
 		    	coreCheckResult.mURL = apiURL;
@@ -1387,10 +1387,10 @@ public final class BinBServer {
 			try {
 				// サブフォルダ構築
 				String fname = "binbcore_v" + checkResult.getLatestVersionString() + ".zip";
-				String tempFoldre = context.getFilesDir().toString() + "/_binbTemp";
-				String tmpfname = tempFoldre + "/" + fname;
+				String tempFolder = context.getFilesDir().toString() + "/_binbTemp";
+				String tmpfname = tempFolder + "/" + fname;
 				BinBNetworkResult netResult = null;
-				File tmpFolderHandle = new File(tempFoldre);
+				File tmpFolderHandle = new File(tempFolder);
 				if( !tmpFolderHandle.exists() ){
 					if(! tmpFolderHandle.mkdirs() ){
 		             	return new BinBNetworkResult(BinBResultCode.Failed,0,0,tmpfname,checkResult.getURL(),"\u4f5c\u696d\u30c7\u30a3\u30ec\u30af\u30c8\u30ea\u306e\u4f5c\u6210\u306b\u5931\u6557\u3057\u307e\u3057\u305f\u3002@",65537);
@@ -1404,7 +1404,7 @@ public final class BinBServer {
 							return false;
 						}
 					};
-					File[] dlRemainingFiles = new File(tempFoldre).listFiles(filter);
+					File[] dlRemainingFiles = new File(tempFolder).listFiles(filter);
 					if( dlRemainingFiles != null && dlRemainingFiles.length > 0 ){
 						for( File f : dlRemainingFiles ){
 							if(! f.delete() ){

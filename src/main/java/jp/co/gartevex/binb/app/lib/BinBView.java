@@ -40,7 +40,7 @@ public class BinBView extends WebView {
 
 	boolean useSubSBC = false;
 
-	public static final String TEMP_WORK_DIRECTPRY_NAME = "/_binbTemp";
+	public static final String TEMP_WORK_DIRECTORY_NAME = "/_binbTemp";
 	protected static String workDir = "";
 	private static Boolean initializeRunning = new Boolean(false);
 	private static Boolean coreUpdateRunning = new Boolean(false);
@@ -49,7 +49,7 @@ public class BinBView extends WebView {
 	boolean mDirectMode = false;
 	boolean mSaveView = false;
 
-	protected static boolean requestCachClear = false;
+	protected static boolean requestCacheClear = false;
 	protected boolean mWebCore = false;
 
 	public static String getWorkDir(Context context) {
@@ -213,7 +213,7 @@ public class BinBView extends WebView {
 
 			// ダウンロード済みコアファイルあるか
 			String tmpFolderPath = context.getFilesDir().toString()
-					+ TEMP_WORK_DIRECTPRY_NAME;
+					+ TEMP_WORK_DIRECTORY_NAME;
 
 			File[] coreArchivedFiles = (new File(tmpFolderPath))
 					.listFiles(new FilenameFilter() {
@@ -314,10 +314,10 @@ public class BinBView extends WebView {
 		synchronized (BinBView.class) {
 			coreUpdateRunning = true;
 
-			class sampleAsyncTask {
+			class CoreSetupTask {
 				IBinBAsyncCallback mCallback;
 
-				sampleAsyncTask() {
+				CoreSetupTask() {
 					mCallback = binbAsyncCallback;
 				}
 
@@ -368,7 +368,7 @@ public class BinBView extends WebView {
 					}
 				}
 			}
-			new sampleAsyncTask().execute();
+			new CoreSetupTask().execute();
 
 			return 0;
 		}
@@ -557,10 +557,10 @@ public class BinBView extends WebView {
 				});
 
 		if ((coreInfoGet != null) && (coreInfoGet.length > 0)) {
-			String coreirootPath = coreInfoGet[0].getName();
-			coreirootPath = coreirootPath.replace(".cinfo", "");
+			String coreInfoName = coreInfoGet[0].getName();
+			coreInfoName = coreInfoName.replace(".cinfo", "");
 
-			result = coreirootPath.substring(1);
+			result = coreInfoName.substring(1);
 
 		}
 
@@ -628,7 +628,7 @@ public class BinBView extends WebView {
 
 	BinBJaveScriptInterface mJavascriptInterface = null;
 
-	protected IBinBEventHandler mBinbEventHander = null;
+	protected IBinBEventHandler mBinbEventHandler = null;
 
 	public ApplicationInterface AppInterface = new ApplicationInterface();
 
@@ -758,8 +758,8 @@ public class BinBView extends WebView {
 		public void onError(String msg);
 	}
 
-	public void setBinBEventHadner(IBinBEventHandler handler) {
-		mBinbEventHander = handler;
+	public void setBinBEventHandler(IBinBEventHandler handler) {
+		mBinbEventHandler = handler;
 	}
 
 	/**
@@ -838,8 +838,8 @@ public class BinBView extends WebView {
 			}
 		});
 
-		if (requestCachClear) {
-			requestCachClear = false;
+		if (requestCacheClear) {
+			requestCacheClear = false;
 			clearCache(true);
 		}
 		WebSettings webSettings = getSettings();
@@ -895,7 +895,7 @@ public class BinBView extends WebView {
 
 	}
 
-	public int showBook(String cid, boolean mode, boolean debug_flag, boolean oddBlankPage) {
+	public int showBook(String cid, boolean fixMode, boolean directMode, boolean oddBlankPage) {
 		String blankRequest = "&addblank=true";
 		String smFlagIfNeeded = "";
 
@@ -915,8 +915,8 @@ public class BinBView extends WebView {
 			}
 
 			mCid = cid;
-			mFixMode = mode;
-			mDirectMode = debug_flag;
+			mFixMode = fixMode;
+			mDirectMode = directMode;
 
 			mWebCore = false;
 
@@ -949,7 +949,7 @@ public class BinBView extends WebView {
 			String tokenKey2 = mBinBSetting.getTokenKeyOld(mCid);
 			String opts = mBinBSetting.getOptionQuery();
 
-			if (mode) { // 固定レイアウト
+			if (fixMode) { // 固定レイアウト
 
 				// speed2.html に埋め込む空白ページ指定
 				String blankRecommend = "";
@@ -970,7 +970,7 @@ public class BinBView extends WebView {
 					bis.close();
 					String text = new String(buf, "utf-8");
 
-					if (debug_flag == false) {
+					if (directMode == false) {
 						opts = "";
 						text = text.replace("../php/apis/bibGetCntntInfo.php", "file://" + workDir + "/reader2/book/" + mCid + "/bookInfo.txt" + blankRecommend);
 					} else {
@@ -995,7 +995,7 @@ public class BinBView extends WebView {
 					blankRequest = "";
 				}
 
-				if (debug_flag) {
+				if (directMode) {
 					mReaderMode = 3;
 				} else {
 					mReaderMode = 0;
