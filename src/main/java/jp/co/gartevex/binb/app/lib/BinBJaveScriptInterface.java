@@ -488,8 +488,6 @@ public final class BinBJaveScriptInterface {
 	            break;
 		}
 
-		final String script = jscript;
-
 		mWebView.post(new Runnable() {
 			public String script = "";
 
@@ -501,7 +499,7 @@ public final class BinBJaveScriptInterface {
 				this.script = s;
 				return this;
 			}
-		}.setArg(script));
+		}.setArg(jscript));
 	}
 
 	/**
@@ -633,7 +631,6 @@ public final class BinBJaveScriptInterface {
 		} catch (JSONException e) {
 			return;
 		}
-		final String mMemo = jstring;
 		mWebView.post(new Runnable() {
 
 			public String mMemo = "";
@@ -657,7 +654,7 @@ public final class BinBJaveScriptInterface {
 				mMemo = BinBJaveScriptInterface.escapeJsonString(s);
 				return this;
 			}
-		}.setArg(mMemo));
+		}.setArg(jstring));
 	}
 
 	/**
@@ -739,8 +736,7 @@ public final class BinBJaveScriptInterface {
 			arg.mBind = object.getInt("bind");
 
 			mWebView.mContentType = (arg.mContentType.equals("fix")) ? 0 : 1;
-			mWebView.mCanSearch = (arg.mContentType.equals("reflow")) ? true
-					: false;
+			mWebView.mCanSearch = arg.mContentType.equals("reflow");
 
 			mWebView.post(new Runnable() {
 				public BinBOpenFinishedArgument arg = null;
@@ -1060,7 +1056,6 @@ public final class BinBJaveScriptInterface {
 			return;
 		}
 
-		final BinBMemo m = memo;
         mWebView.post(new Runnable() {
 
         	BinBMemo m = null;
@@ -1072,7 +1067,7 @@ public final class BinBJaveScriptInterface {
             public void run() {
                 mWebView.mBinbEventHandler.onRequestShowMemoInputDialog(m);
             }
-        }.setArg(m));
+        }.setArg(memo));
 	}
 
 	/**
@@ -1113,8 +1108,6 @@ public final class BinBJaveScriptInterface {
 			return false;
 		}
 
-		final JSONObject jsonObj = jobject;
-
 		mWebView.post(new Runnable() {
 
 			public String js = "";
@@ -1138,7 +1131,7 @@ public final class BinBJaveScriptInterface {
 
 				mWebView.loadUrl(jscript);
 			}
-		}.setArg(jsonObj));
+		}.setArg(jobject));
 
 		return true;
 	}
@@ -1180,7 +1173,6 @@ public final class BinBJaveScriptInterface {
 			return;
 		}
 
-		final BinBMemo m = memo;
         mWebView.post(new Runnable() {
 
         	BinBMemo m = null;
@@ -1192,7 +1184,7 @@ public final class BinBJaveScriptInterface {
             public void run() {
                 mWebView.mBinbEventHandler.onMemoRegistSuccess(m);
             }
-        }.setArg(m));
+        }.setArg(memo));
 	}
 
 	/**
@@ -1221,7 +1213,6 @@ public final class BinBJaveScriptInterface {
 			return;
 		}
 
-		final String mID = ID;
         mWebView.post(new Runnable() {
 
         	String mID = "";
@@ -1233,7 +1224,7 @@ public final class BinBJaveScriptInterface {
             public void run() {
                 mWebView.mBinbEventHandler.onNotifyMemoSelected(mID);
             }
-        }.setArg(mID));
+        }.setArg(ID));
 	}
 
 	/**
@@ -1423,8 +1414,6 @@ public final class BinBJaveScriptInterface {
 			return;
 		}
 
-		final BinBMemo m = memo;
-		final int n = cmd;
 		mWebView.post(new Runnable() {
 			BinBMemo m = null;
 			int n = 0;
@@ -1438,7 +1427,7 @@ public final class BinBJaveScriptInterface {
 			public void run() {
 				mWebView.mBinbEventHandler.onSelectMenu(m, n);
 			}
-		}.setArg(m, n));
+		}.setArg(memo, cmd));
 	}
 
 	@android.webkit.JavascriptInterface

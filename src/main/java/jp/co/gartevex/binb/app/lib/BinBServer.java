@@ -66,7 +66,7 @@ public final class BinBServer {
 		return contentDownloadingTasks.get(cid);
 	}
 	public static void stopAllDownloadTask(){
-		Boolean flag = false;
+		boolean flag = false;
 		for( Map.Entry<String,ContentDownloadTask> task : contentDownloadingTasks.entrySet() ){
 			task.getValue().stopDownload();
 			flag = true;
@@ -79,7 +79,7 @@ public final class BinBServer {
 		}
 	}
 	public static void stopAllDownloadTask(boolean remove){
-		Boolean flag = false;
+		boolean flag = false;
 		for( Map.Entry<String,ContentDownloadTask> task : contentDownloadingTasks.entrySet() ){
 			task.getValue().stopDownload();
 			flag = true;
@@ -450,7 +450,7 @@ public final class BinBServer {
 
 			// ダウンロードファイル一覧情報あるか
 			mDownloadFiles = loadDownloadInfo();
-			Boolean bResume = true;
+			boolean bResume = true;
 			if( mDownloadFiles == null ){
 				if( workDirHandle.exists() ){
 					// 途中状態なので、リソースフォルダを削除
@@ -572,7 +572,7 @@ public final class BinBServer {
 				List<String> cookies = urlConnection.getHeaderFields().get("Set-Cookie");
 				if( cookies != null ) {
 				    for( String cookie : cookies ) {
-				    	cookieManager.getCookieStore().add(null,(HttpCookie)HttpCookie.parse(cookie).get(0));
+				    	cookieManager.getCookieStore().add(null,HttpCookie.parse(cookie).get(0));
 				    }
 				}
 		    	cookieString = TextUtils.join(";", cookieManager.getCookieStore().getCookies());
@@ -657,7 +657,7 @@ public final class BinBServer {
     				urlConnection.setRequestProperty("Cookie", cookieString);
 				}
     			urlConnection.connect();
-    			if (urlConnection.getResponseCode() != 200) {
+    			if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
     				urlConnection.disconnect();
     				return new BinBContentDownloadResult(BinBResultCode.Failed,0,0,mWorkDir,
     						url.toString(),mDownloadFiles.mReadable,"\u30b5\u30fc\u30d0\u30fc\u3078\u306e\u63a5\u7d9a\u306b\u5931\u6557\u3057\u307e\u3057\u305f\u3002@" + mCid,258);
@@ -759,7 +759,7 @@ public final class BinBServer {
     							saveDownloadInfo();
     						}
     					}
-    					Boolean instantInterrupt = false;
+    					boolean instantInterrupt = false;
     					if( f == null && (f = mDownloadFiles.getInterruptFile()) != null ){
     						Log.i("BinB App", "Interrput @ " + f.mPath);
     						instantInterrupt = true;
@@ -828,7 +828,7 @@ public final class BinBServer {
     		    				fileConnection.setRequestProperty("Cookie", cookieString);
     						}
     		    			fileConnection.connect();
-    		    			if (fileConnection.getResponseCode() == 200) {
+    		    			if (fileConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
     		    				is = fileConnection.getInputStream();
     		    				byte[] tempBuf = new byte[BinBConstants.STREAMING_BUFFER_SIZE];
     		    				File outFile = new File(wkdir + "/" + f.mPath + ".tmp");
@@ -858,7 +858,7 @@ public final class BinBServer {
     		    				String newFileName = wkdir + "/" + f.mPath;
     		    				if( f.mPath.indexOf("M.png") > 0 )
     		    				{
-    		    					newFileName = new String(f.mPath).replace("M.png", "M_H.png");
+    		    					newFileName = f.mPath.replace("M.png", "M_H.png");
     		    					newFileName = wkdir + "/" + newFileName;
     		    				}
     		    				else if( f.mPath.indexOf("M_H.jpg") < 0 && f.mPath.indexOf(".jpg") > 0 )
@@ -1386,8 +1386,8 @@ public final class BinBServer {
 		{
 			try {
 				// サブフォルダ構築
-				String fname = "binbcore_v" + checkResult.getLatestVersionString() + ".zip";
-				String tempFolder = context.getFilesDir().toString() + "/_binbTemp";
+				String fname = BinBView.BINBCORE_PREFIX + "v" + checkResult.getLatestVersionString() + ".zip";
+				String tempFolder = context.getFilesDir().toString() + BinBView.TEMP_WORK_DIRECTORY_NAME;
 				String tmpfname = tempFolder + "/" + fname;
 				BinBNetworkResult netResult = null;
 				File tmpFolderHandle = new File(tempFolder);
@@ -1400,7 +1400,7 @@ public final class BinBServer {
 					// ダウンロードデータのゴミがあれば全部消す
 					FilenameFilter filter = new FilenameFilter() {
 						public boolean accept(File file, String name) {
-							if( name.indexOf("binbcore_") == 0 && name.lastIndexOf(".zip") > 0 ) return true;
+							if( name.indexOf(BinBView.BINBCORE_PREFIX) == 0 && name.lastIndexOf(".zip") > 0 ) return true;
 							return false;
 						}
 					};
@@ -1468,8 +1468,7 @@ public final class BinBServer {
 
 				return netResult;
 			} catch (Exception e) {
-				BinBNetworkResult coreCheckResult = new BinBNetworkResult(BinBResultCode.Failed, 0,0, "","","Connection faild.");
-				return coreCheckResult;
+				return new BinBNetworkResult(BinBResultCode.Failed, 0,0, "","","Connection faild.");
 			}
 		}
 

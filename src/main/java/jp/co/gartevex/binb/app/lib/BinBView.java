@@ -42,8 +42,8 @@ public class BinBView extends WebView {
 
 	public static final String TEMP_WORK_DIRECTORY_NAME = "/_binbTemp";
 	protected static String workDir = "";
-	private static Boolean initializeRunning = new Boolean(false);
-	private static Boolean coreUpdateRunning = new Boolean(false);
+	private static Boolean initializeRunning = false;
+	private static Boolean coreUpdateRunning = false;
 
 	boolean mFixMode = false;
 	boolean mDirectMode = false;
@@ -289,12 +289,11 @@ public class BinBView extends WebView {
 				AssetManager assetManager = context.getResources().getAssets();
 
 				try {
-					InputStream InValueStream = assetManager
+					InputStream zipFileStream = assetManager
 							.open(BINBCORE_PREFIX + "v"
 									+ checkBinBCoreVersionInAssets(context)
 									+ ".zip");
 
-					InputStream zipFileStream = InValueStream;
 					ZipExtractor zipExtractor = new ZipExtractor(zipFileStream);
 
 					zipExtractor.extract(workDir + "/reader2/");
