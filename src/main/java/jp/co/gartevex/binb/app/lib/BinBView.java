@@ -225,29 +225,29 @@ public class BinBView extends WebView {
 						}
 					});
 
-			File coreFileFromSD = null;
+			File downloadedCoreFile = null;
 			if ((coreArchivedFiles != null) && coreArchivedFiles.length > 0) {
-				coreFileFromSD = coreArchivedFiles[0];
+				downloadedCoreFile = coreArchivedFiles[0];
 			}
 
 			int result = 0;
 			boolean fileNotUsed = true;
 			boolean assetNotUsed = true;
-			if (coreFileFromSD != null) {
+			if (downloadedCoreFile != null) {
 				// ダウンロード済みファイルのバージョン比較
 				// ファイル名から、バージョン取得
 				String coreVerFromAssets = checkBinBCoreVersionInAssets(context);
-				String coreVerFromSDCard = checkBinBCoreVersion(coreFileFromSD
+				String downloadedCoreVer = checkBinBCoreVersion(downloadedCoreFile
 						.getName());
 				float fCoreVerFromAssets = 0.f;
 
-				if (coreVerFromSDCard.length() > 0) {
+				if (downloadedCoreVer.length() > 0) {
 					try {
 						fCoreVerFromAssets = Float.valueOf(coreVerFromAssets);
 						try {
-							float fCoreVerFromSDCard = Float
-									.valueOf(coreVerFromSDCard);
-							if (fCoreVerFromSDCard > fCoreVerFromAssets) {
+							float fDownloadedCoreVer = Float
+									.valueOf(downloadedCoreVer);
+							if (fDownloadedCoreVer > fCoreVerFromAssets) {
 								fileNotUsed = false;
 								assetNotUsed = true;
 							} else {
@@ -273,7 +273,7 @@ public class BinBView extends WebView {
 				// Archive処理
 				try {
 					InputStream zipFileStream = new FileInputStream(
-							coreFileFromSD);
+							downloadedCoreFile);
 					ZipExtractor zipExtractor = new ZipExtractor(zipFileStream);
 
 					zipExtractor.extract(workDir + "/reader2/");
