@@ -42,8 +42,6 @@ public class BinBView extends WebView {
 
 	public static final String TEMP_WORK_DIRECTORY_NAME = "/_binbTemp";
 	protected static String workDir = "";
-	private static Boolean initializeRunning = false;
-	private static Boolean coreUpdateRunning = false;
 
 	boolean mFixMode = false;
 	boolean mDirectMode = false;
@@ -207,8 +205,6 @@ public class BinBView extends WebView {
 
 	static int setupBinBCore(final Context context) {
 		synchronized (BinBView.class) {
-			coreUpdateRunning = true;
-
 			deleteBinBCore();
 
 			// ダウンロード済みコアファイルあるか
@@ -302,7 +298,6 @@ public class BinBView extends WebView {
 					result = -1;
 				}
 			}
-			coreUpdateRunning = false;
 
 			return result;
 		}
@@ -311,8 +306,6 @@ public class BinBView extends WebView {
 	static int setupBinBCoreAsync(final Context context,
 			final IBinBAsyncCallback binbAsyncCallback) {
 		synchronized (BinBView.class) {
-			coreUpdateRunning = true;
-
 			class CoreSetupTask {
 				IBinBAsyncCallback mCallback;
 
@@ -376,8 +369,6 @@ public class BinBView extends WebView {
 	// 二重起動対応
 	public static boolean initialize(Context androidContext, boolean overwrite) {
 		synchronized (BinBView.class) {
-			initializeRunning = true;
-
 			workDir = androidContext.getFilesDir().toString();
 
 			File work_file = new File(workDir + "/reader2");
@@ -407,8 +398,6 @@ public class BinBView extends WebView {
 			if (overwrite || main_files.length <= 0) {
 				setupBinBCore(androidContext);
 			}
-
-			initializeRunning = false;
 		}
 
 		return true;
@@ -419,8 +408,6 @@ public class BinBView extends WebView {
 			boolean overwrite,
 			final IBinBAsyncCallback binbAsyncCallback) {
 		synchronized (BinBView.class) {
-			initializeRunning = true;
-
 			workDir = androidContext.getFilesDir().toString();
 
 			File work_file = new File(workDir + "/reader2");
@@ -486,9 +473,6 @@ public class BinBView extends WebView {
 				});
 
 			}
-
-			initializeRunning = false;
-
 		}
 
 		return true;
