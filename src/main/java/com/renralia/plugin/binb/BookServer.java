@@ -106,6 +106,11 @@ public class BookServer {
     //** ダウンロード
     //******************
     public void download(BookReaderData readerData) {
+        // With no server (a malformed URL at init) the download fails at once.
+        if (binbServer == null) {
+            UnityPlayer.UnitySendMessage("BinBHandler", "OnDownloadFailed", readerData.getCid());
+            return;
+        }
         // Progress messages take the form "cid|rate|readable", the rate with two decimals, e.g.
         // "123|0.45|1".
         BinBServer.IBinBContentDownloadCallback callback = new BinBServer.IBinBContentDownloadCallback() {
@@ -152,10 +157,6 @@ public class BookServer {
         };
 
         //ダウンロードスタート
-        if (binbServer == null) {
-            UnityPlayer.UnitySendMessage("BinBHandler", "OnDownloadFailed", readerData.getCid());
-            return;
-        }
         binbServer.downloadContent(readerData.getCid(), readerData.getAppAuthorityToken(), callback);
     }
 
